@@ -1,0 +1,22 @@
+package com.elverel.sos.interfaces;
+
+import java.util.Map;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+public class AbstractCacheV2$AjcClosure11 extends AroundClosure {
+   public AbstractCacheV2$AjcClosure11(Object[] args) {
+      super(args);
+   }
+
+   /**
+    * The args parameter is ignored. State holds the cache, the four arguments, the boxed useLinks
+    * and the join point, in that order.
+    */
+   public Object run(Object[] args) {
+      Object[] state = AbstractCacheV2$AjcClosure11.this.state;
+      return AbstractCacheV2.constructVirtualFolderWithLinksImpl((AbstractCacheV2)state[0], (ISosSiteContext)state[1], (String)state[2], (String)state[3], (Map)state[4], Conversions.booleanValue(state[5]), (JoinPoint)state[6]);
+   }
+}

@@ -1,0 +1,19 @@
+package com.elverel.sos.interfaces;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class AbstractCacheV2$AjcClosure13 extends AroundClosure {
+   public AbstractCacheV2$AjcClosure13(Object[] args) {
+      super(args);
+   }
+
+   /**
+    * The values come from state, in the order deleteVirtualFolder packed them. The args parameter
+    * is unused.
+    */
+   public Object run(Object[] args) {
+      Object[] state = AbstractCacheV2$AjcClosure13.this.state;
+      return AbstractCacheV2.deleteVirtualFolderImpl((AbstractCacheV2)state[0], (ISosSiteContext)state[1], (String)state[2], (String)state[3], (JoinPoint)state[4]);
+   }
+}

@@ -1,0 +1,18 @@
+package com.elverel.sos.interfaces;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class AbstractCacheV2$AjcClosure15 extends AroundClosure {
+   public AbstractCacheV2$AjcClosure15(Object[] args) {
+      super(args);
+   }
+
+   /**
+    * State holds only the cache, the site context and the join point, in that order.
+    */
+   public Object run(Object[] args) {
+      Object[] state = AbstractCacheV2$AjcClosure15.this.state;
+      return AbstractCacheV2.deleteSiteImpl((AbstractCacheV2)state[0], (ISosSiteContext)state[1], (JoinPoint)state[2]);
+   }
+}
