@@ -66,6 +66,10 @@ public final class SosUtils {
         StructuredLogger.addData("type", type, "id", id);
     }
 
+    public static void addDataInStructuredLogger(String type, int numFiles) {
+        StructuredLogger.addData("type", type, "numFiles", numFiles);
+    }
+
     public static void addDataInStructuredLogger(String type, int siteId, String id) {
         StructuredLogger.addData("type", type, "siteId", siteId, "id", id);
     }
