@@ -313,12 +313,12 @@ public abstract class AbstractCacheV2 {
    * the state is indeterminate. Some implementations may not employe any form of reference counting, and thus the leftover state may
    * be undefined, or some other required condition that provides uniqueness, ordering, etc. Thus, a {@link Cache} must not assume that one markInProgress for a given key means that it exists at the end of each corresponding clearInProgress call.<br/>
    * <br/>
-   * The return value of each {@literal markInProress} call is a {@literal boolean} indicating the in progress status when this is called. That is,
-   * the first {@literal markInProgress} call will return {@literal false}, and other subsequent calls will return results based on the implementation.
+   * The return value of each {@literal markInProgress} call is a {@literal boolean} indicating whether this call obtained the mark. That is,
+   * the first {@literal markInProgress} call will return {@literal true}, and calls made while that mark is held return {@literal false}.
    * If the {@literal markInProgress} call returns {@literal true}, then {@link #clearInProgress(ISosSiteContext, String, String)} must be called for the key. If the
    * {@literal markInProgress} call returns {@literal false}, then {@link #clearInProgress(ISosSiteContext, String, String)} must NOT be called for the key.
    * If {@literal type} or {@literal id} is null or empty, an {@link IllegalArgumentException} is thrown.
-   * @return {@literal true} if the resource is in progress prior to this call, or {@literal false} if the resource was not in progress unti this call.
+   * @return {@literal true} if this call obtained the mark, or {@literal false} if another holder has it.
    */
   public boolean markInProgress(ISosSiteContext siteContext, String type, String id) {
     checkArgument(!isNullOrEmpty(type),"type is null or empty");
