@@ -608,7 +608,7 @@ public abstract class AbstractProviderV2
             }
 
             // download again to make sure the item is deleted correctly
-            File tempDestFile = tmpDir.resolve("dest.tmp").toFile();
+            File tempDestFile = tmpDir.resolve("dest2.tmp").toFile();
             // A thrown exception and a false return both count as the item being gone. Only a true
             // return fails the test.
             boolean downloadResult = true;
