@@ -17,8 +17,8 @@ import java.util.Optional;
 
 /**
  * A local file-system provider that is not site-isolated: every item is kept in one place whatever
- * the site, below the folder set by sos.provider.<name>.dir in DefaultPathResolver's layout, and is
- * listed under the dummy site context. Its working destination is the item's own location. The
+ * the site, at <dir>/items/<type>/<hashed id> in DefaultPathResolver's layout (dir being the setting
+ * sos.provider.<name>.dir), and is listed under the dummy site context. Its working destination is the item's own location. The
  * program that creates it hands in the settings with setAppConfig() before the first operation.
  */
 public abstract class AbstractProvider extends AbstractFileSystemProviderV2
