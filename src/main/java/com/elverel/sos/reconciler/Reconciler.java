@@ -72,7 +72,7 @@ public final class Reconciler {
 						((cache == null || (cache != null && !SosUtils.S_V2_CACHES.contains(cache.getName()))) &&
 								!providers.stream().filter(
 										x -> SosUtils.S_V2_PROVIDERS.contains(x.getName())).findAny().isPresent()),
-				"invalid type configuration, type must implement ISupportsPagedList or ISupportsListAll" +
+				"invalid type configuration, type must implement ISupportsListPaged or ISupportsListAll" +
 						" to use v2 cache or providers.");
 		m_type = type;
 		m_providers = providers;
