@@ -252,7 +252,7 @@ abstract public class RepositoryDataProvider extends AbstractProviderV2
             return new ListResult(null);
         }
 
-        if (download(siteContext, type, id, temp.toFile()))
+        if (download(siteContext, type, id, new DefaultPathResolver().resolve(type, id, temp).toFile()))
         {
             getLogger().info("download listFilesInFolder for type: {} id: {} completed at {}", type, id, temp.toString());
 

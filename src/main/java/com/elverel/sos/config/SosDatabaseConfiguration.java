@@ -1,5 +1,7 @@
 package com.elverel.sos.config;
 
+import com.elverel.blobstorage.DirectoryBlobStorageService;
+import com.elverel.blobstorage.IBlobStorageService;
 import com.tableau.core.config.IAppConfig;
 
 import java.util.Properties;
@@ -22,7 +24,8 @@ import org.springframework.transaction.aspectj.AnnotationTransactionAspect;
  * The database the database providers keep items in: the connection from settings
  * (sos.db.url, sos.db.user, sos.db.password), the schema applied at start, the Hibernate session
  * factory over the entities of com.elverel.model.repository, their DAOs, and the transaction
- * manager that the woven @Transactional methods run under.
+ * manager that the woven @Transactional methods run under, and the blob store behind
+ * BlobStorageProvider.
  */
 @Configuration
 @ComponentScan("com.elverel.model.repository")
@@ -55,5 +58,10 @@ public class SosDatabaseConfiguration {
         // The @Transactional methods are woven by ajc, so the aspect needs the manager by hand.
         AnnotationTransactionAspect.aspectOf().setTransactionManager(manager);
         return manager;
+    }
+
+    @Bean
+    public IBlobStorageService blobStorageService(IAppConfig app) {
+        return new DirectoryBlobStorageService(app);
     }
 }

@@ -172,7 +172,7 @@ public class DbSosBlobProviderV2 extends AbstractProviderV2 implements ISiteDele
             /*
              * Download the files to the temp destination
              */
-            if (download (siteContext, type, id, temp.toFile())) {
+            if (download (siteContext, type, id, new DefaultPathResolver().resolve(type, id, temp).toFile())) {
                 getLogger().info("download listFilesInFolder for type: {} id: {} completed at {}",
                         type, id, temp.toString());
                 IPathResolver pathResolver = new DefaultPathResolver();
