@@ -37,7 +37,6 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 class DbProvidersTest {
     private static final ISosSiteContext CTX = SiteIsolationHelper.getDummySiteContext();
-    private static final List<Object[]> s_used = new ArrayList<>();
 
     @TempDir
     Path m_dir;
@@ -49,21 +48,12 @@ class DbProvidersTest {
     }
 
     private static String type(RepositoryDataProvider provider, String job) {
-        String type = "test." + DbTestSupport.RUN + "." + provider.getName() + "." + job;
-        s_used.add(new Object[] {provider, type});
-        return type;
+        return DbTestSupport.type(provider, "", job);
     }
 
     @AfterAll
     static void clearAll() {
-        s_used.forEach(used -> DbTestSupport.clear((RepositoryDataProvider) used[0], (String) used[1]));
-    }
-
-    private Path folder() throws Exception {
-        Path src = m_dir.resolve("src");
-        DbTestSupport.file(src, "a.txt", "a");
-        DbTestSupport.file(src, "sub/b.txt", "bb");
-        return src;
+        DbTestSupport.clearUsed();
     }
 
     @ParameterizedTest
@@ -72,7 +62,7 @@ class DbProvidersTest {
         RepositoryDataProvider provider = provider(name);
         String type = type(provider, "updown");
         provider.upload(CTX, type, "f", DbTestSupport.file(m_dir, "f.txt", "hello").toFile());
-        provider.upload(CTX, type, "d", folder().toFile());
+        provider.upload(CTX, type, "d", DbTestSupport.folder(m_dir).toFile());
 
         Path file = m_dir.resolve("out/f.txt");
         assertTrue(provider.download(CTX, type, "f", file.toFile()));
@@ -129,7 +119,7 @@ class DbProvidersTest {
     void listFilesInFolder(String name) throws Exception {
         RepositoryDataProvider provider = provider(name);
         String type = type(provider, "files");
-        provider.upload(CTX, type, "d", folder().toFile());
+        provider.upload(CTX, type, "d", DbTestSupport.folder(m_dir).toFile());
         ListResult result = provider.listFilesInFolder(CTX, type, "d", null);
         List<String> files = new ArrayList<>(result.getItems());
         Collections.sort(files);

@@ -1,6 +1,7 @@
 package com.elverel.sos;
 
 import com.elverel.sos.config.SosDatabaseConfiguration;
+import com.elverel.sos.providers.DbSosBlobProviderV2;
 import com.elverel.sos.interfaces.AbstractProviderV2;
 import com.elverel.sos.interfaces.ListResultV2;
 import com.elverel.sos.interfaces.SosItemIdentifier;
@@ -27,6 +28,7 @@ final class DbTestSupport {
     static final String RUN = UUID.randomUUID().toString().substring(0, 8);
     static final int PAGE_SIZE = 2;
     private static AnnotationConfigApplicationContext s_context;
+    private static final List<Object[]> s_used = new ArrayList<>();
 
     private DbTestSupport() {
     }
@@ -46,7 +48,7 @@ final class DbTestSupport {
             s_context = new AnnotationConfigApplicationContext();
             s_context.registerBean(IAppConfig.class, () -> new PropertiesAppConfig(p));
             s_context.register(SosDatabaseConfiguration.class, DbProvider.class, DbSosBlobProvider.class,
-                BlobStorageProvider.class);
+                BlobStorageProvider.class, DbSosBlobProviderV2.class);
             s_context.refresh();
         }
         return s_context;
@@ -66,6 +68,14 @@ final class DbTestSupport {
         return Files.write(path, text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** A folder holding a.txt ("a") and sub/b.txt ("bb"). */
+    static Path folder(Path dir) throws IOException {
+        Path src = dir.resolve("src");
+        file(src, "a.txt", "a");
+        file(src, "sub/b.txt", "bb");
+        return src;
+    }
+
     static String read(Path path) throws IOException {
         return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
     }
@@ -79,10 +89,21 @@ final class DbTestSupport {
         return items;
     }
 
-    /** Deletes every item the provider lists for type. */
-    static void clear(AbstractProviderV2 provider, String type) {
-        for (SosItemIdentifier item : listAll(provider, type)) {
-            provider.delete(item.getSiteContext(), type, item.getId());
+    /** A type of this run, whose items clearUsed deletes. */
+    static String type(AbstractProviderV2 provider, String prefix, String job) {
+        String type = prefix + "test." + RUN + "." + provider.getName() + "." + job;
+        s_used.add(new Object[] {provider, type});
+        return type;
+    }
+
+    /** Deletes every item the providers list for the types handed out so far. */
+    static void clearUsed() {
+        for (Object[] used : s_used) {
+            AbstractProviderV2 provider = (AbstractProviderV2) used[0];
+            for (SosItemIdentifier item : listAll(provider, (String) used[1])) {
+                provider.delete(item.getSiteContext(), (String) used[1], item.getId());
+            }
         }
+        s_used.clear();
     }
 }

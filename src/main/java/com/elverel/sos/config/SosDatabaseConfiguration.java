@@ -3,6 +3,10 @@ package com.elverel.sos.config;
 import com.elverel.blobstorage.DirectoryBlobStorageService;
 import com.elverel.blobstorage.IBlobStorageService;
 import com.tableau.core.config.IAppConfig;
+import com.tableau.siteisolation.CrossSiteQueryHandler;
+import com.tableau.siteisolation.ICrossSiteQueryHandler;
+import com.tableau.siteisolation.ISingleSiteQueryHandler;
+import com.tableau.siteisolation.SingleSiteQueryHandler;
 
 import java.util.Properties;
 
@@ -24,8 +28,8 @@ import org.springframework.transaction.aspectj.AnnotationTransactionAspect;
  * The database the database providers keep items in: the connection from settings
  * (sos.db.url, sos.db.user, sos.db.password), the schema applied at start, the Hibernate session
  * factory over the entities of com.elverel.model.repository, their DAOs, and the transaction
- * manager that the woven @Transactional methods run under, and the blob store behind
- * BlobStorageProvider.
+ * manager that the woven @Transactional methods run under, the blob store behind
+ * BlobStorageProvider, and the site query handlers of DbSosBlobProviderV2.
  */
 @Configuration
 @ComponentScan("com.elverel.model.repository")
@@ -63,5 +67,15 @@ public class SosDatabaseConfiguration {
     @Bean
     public IBlobStorageService blobStorageService(IAppConfig app) {
         return new DirectoryBlobStorageService(app);
+    }
+
+    @Bean
+    public ISingleSiteQueryHandler singleSiteQueryHandler() {
+        return new SingleSiteQueryHandler();
+    }
+
+    @Bean
+    public ICrossSiteQueryHandler crossSiteQueryHandler() {
+        return new CrossSiteQueryHandler();
     }
 }
