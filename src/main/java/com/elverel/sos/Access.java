@@ -487,7 +487,8 @@ public final class Access implements IAccess {
             throw new RuntimeException("failed to clone folder " + origId, ex);
         }
 
-        List<String> downloadedFiles = copyFilesFromFolder(siteContext, origId, filesToCopy, workingDest);
+        List<String> downloadedFiles = Optional.ofNullable(copyFilesFromFolder(siteContext, origId, filesToCopy, workingDest))
+            .orElse(Collections.emptyList());
         // Every requested file must arrive. Asking for [a, b, c] and receiving [a, c] reports b as
         // missing and fails the clone before anything is uploaded.
         if (downloadedFiles.size() != filesToCopy.size()) {
@@ -1943,7 +1944,7 @@ public final class Access implements IAccess {
                 workingDestInCache = true;
             }
         }
-        return new Injection(this, id, new Injection.Locations(dest, inCache, workingDest, workingDestInCache));
+        return new Injection(this, id, new Injection.Locations(dest, inCache, workingDest, workingDestInCache), siteContext);
     }
 
     /**
@@ -1964,7 +1965,7 @@ public final class Access implements IAccess {
         File dest = injection.getWorkingDest();
         SosUtils.addDataInStructuredLogger(m_type.getName(), id, dest);
 
-        ISosSiteContext siteContext = getSiteContext();
+        ISosSiteContext siteContext = injection.getSiteContext();
         validateSiteContext(siteContext, id);
         int siteId = siteContext.getSiteId().isPresent() ? siteContext.getSiteId().get() :
             SiteIsolationHelper.getGlobalSiteId();

@@ -1,20 +1,24 @@
 package com.elverel.sos;
 
+import com.elverel.sos.interfaces.ISosSiteContext;
+
 import java.io.File;
 
 /**
- * Content written in place under a new id: the caller writes at the working location, then calls
- * upload() to store it.
+ * Content written in place under a new id for one site: the caller writes at the working location,
+ * then calls upload() to store it.
  */
 public class Injection {
     private final IAccess m_access;
     private final String m_id;
     private final Locations m_locations;
+    private final ISosSiteContext m_siteContext;
 
-    public Injection(IAccess access, String id, Locations locations) {
+    public Injection(IAccess access, String id, Locations locations, ISosSiteContext siteContext) {
         m_access = access;
         m_id = id;
         m_locations = locations;
+        m_siteContext = siteContext;
     }
 
     public String getId() {
@@ -31,6 +35,11 @@ public class Injection {
 
     public Locations getLocations() {
         return m_locations;
+    }
+
+    /** The site the content is stored for. */
+    public ISosSiteContext getSiteContext() {
+        return m_siteContext;
     }
 
     /** Stores what was written at the working location under this injection's id. */

@@ -59,9 +59,13 @@ public class PathVisitResult {
 
     /**
      * Copies the regular files under srcDir that filter accepts, by their path relative to srcDir,
-     * to the same relative place under destDir.
+     * to the same relative place under destDir; null when srcDir is not a directory, as when
+     * nothing was downloaded there.
      */
     public static PathVisitResult copyFilteredFilesFromDirectory(Path srcDir, Path destDir, Predicate<Path> filter) {
+        if (!Files.isDirectory(srcDir)) {
+            return null;
+        }
         List<String> copied = new ArrayList<>();
         long size = 0;
         try (Stream<Path> walk = Files.walk(srcDir)) {
