@@ -9,8 +9,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +29,7 @@ class SosConfigurationTest {
         properties.setProperty("sos.db.user", "postgres");
         properties.setProperty("sos.db.password", "");
         properties.setProperty("sos.provider.remote.dir", m_tmp.resolve("remote").toString());
+        properties.setProperty("sos.provider.db.pageSize", "10");
         properties.setProperty("sos.cache.dir", m_tmp.resolve("cache").toString());
         properties.setProperty("sos.virtualfolders.dir", m_tmp.resolve("vf").toString());
         properties.setProperty("sos.access.doc.providers", "remote");
@@ -46,9 +47,9 @@ class SosConfigurationTest {
             context.refresh();
 
             // Only the provider whose settings are present is created.
-            List<String> providers = context.getBeansOfType(AbstractProviderV2.class).values().stream()
-                .map(AbstractProviderV2::getName).collect(Collectors.toList());
-            assertEquals(List.of("remote"), providers);
+            Set<String> providers = context.getBeansOfType(AbstractProviderV2.class).values().stream()
+                .map(AbstractProviderV2::getName).collect(Collectors.toSet());
+            assertEquals(Set.of("remote", "db"), providers);
 
             IAccess access = context.getBean(IRegistry.class).getAccess("doc");
             String id = access.putString("stored");

@@ -2,8 +2,16 @@ package com.elverel.sos.config;
 
 import com.tableau.core.config.IAppConfig;
 import com.tableau.core.config.PropertiesAppConfig;
+import com.tableau.siteisolation.ICrossSiteQueryHandler;
+import com.tableau.siteisolation.ISingleSiteQueryHandler;
 import com.tableau.siteisolation.ThreadSiteContextProviderService;
+import com.elverel.blobstorage.IBlobStorageService;
+import com.elverel.model.repository.dao.IRepositoryDataDao;
+import com.elverel.model.repository.dao.ISosMetadataDao;
 import com.elverel.sos.Archiver;
+import com.elverel.sos.BlobStorageProvider;
+import com.elverel.sos.DbProvider;
+import com.elverel.sos.DbSosBlobProvider;
 import com.elverel.sos.IArchiver;
 import com.elverel.sos.IRegistry;
 import com.elverel.sos.Registry;
@@ -12,6 +20,7 @@ import com.elverel.sos.Type;
 import com.elverel.sos.core.FileSystemCache;
 import com.elverel.sos.interfaces.AbstractCacheV2;
 import com.elverel.sos.interfaces.AbstractProviderV2;
+import com.elverel.sos.providers.DbSosBlobProviderV2;
 import com.elverel.sos.providers.FileSystemProviderV2;
 import com.elverel.sos.virtualfolders.FileVirtualFolderManager;
 import com.elverel.sos.virtualfolders.IVirtualFolderManager;
@@ -62,6 +71,32 @@ public class SosConfiguration {
         RemoteProvider provider = new RemoteProvider();
         provider.setAppConfig(app);
         return provider;
+    }
+
+    @Bean
+    public DbProvider dbProvider(IAppConfig app, IRepositoryDataDao dao) {
+        return app.getString("sos.provider.db.pageSize") == null ? null : new DbProvider(app, dao);
+    }
+
+    @Bean
+    public DbSosBlobProvider dbSosBlobProvider(IAppConfig app, IRepositoryDataDao dao) {
+        return app.getString("sos.provider.dbblob.pageSize") == null ? null : new DbSosBlobProvider(app, dao);
+    }
+
+    @Bean
+    public BlobStorageProvider blobStorageProvider(IAppConfig app, IRepositoryDataDao dao,
+                                                   IBlobStorageService blobStorageService) {
+        return app.getString("sos.provider.blobStorage.pageSize") == null ? null
+            : new BlobStorageProvider(app, dao, blobStorageService);
+    }
+
+    @Bean
+    public DbSosBlobProviderV2 dbSosBlobProviderV2(IAppConfig app, IRepositoryDataDao daoGlobal,
+                                                   ISosMetadataDao daoSiteIsolation,
+                                                   ICrossSiteQueryHandler crossSiteQueryHandler,
+                                                   ISingleSiteQueryHandler singleSiteQueryHandler) {
+        return app.getString("sos.provider.dbblobv2.pageSize") == null ? null
+            : new DbSosBlobProviderV2(app, daoGlobal, daoSiteIsolation, crossSiteQueryHandler, singleSiteQueryHandler);
     }
 
     @Bean
