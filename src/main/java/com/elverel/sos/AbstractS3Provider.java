@@ -651,7 +651,13 @@ public abstract class AbstractS3Provider extends AbstractProviderV2 {
             // With the separator as delimiter, only keys directly under the prefix are returned.
             request.setDelimiter(S3_KEY_SEPERATOR); // this pushes nested keys into 'common prefixes' rather than the list
         }
-        return m_client.getAmazonS3Client().listObjectsV2(request);
+        ListObjectsV2Result result = m_client.getAmazonS3Client().listObjectsV2(request);
+        // A page holding only common prefixes has no items, and callers stop at an empty page:
+        // go on while more pages are left.
+        while (result.getObjectSummaries().isEmpty() && result.isTruncated()) {
+            result = m_client.getAmazonS3Client().listObjectsV2(request.withContinuationToken(result.getNextContinuationToken()));
+        }
+        return result;
     }
 
     /**
@@ -1112,7 +1118,10 @@ public abstract class AbstractS3Provider extends AbstractProviderV2 {
         }
 
         void abort() throws IOException {
-            m_transfer.abort();
+            // a transfer that failed to start has nothing to abort
+            if (m_transfer != null) {
+                m_transfer.abort();
+            }
         }
 
         long waitForCompletion() throws AmazonClientException, InterruptedException, IOException {

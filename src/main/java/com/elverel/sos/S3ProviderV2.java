@@ -582,12 +582,14 @@ public class S3ProviderV2 extends AbstractProviderV2 implements ISiteDeletion {
 
     ListObjectsV2Result listObjectsFromS3 = requestContentForPrefix(prefix, withDelimiter, lastResult.getNextContinuationToken());
 
-    // An empty page moves on to the next site: the new result carries no marker and the same
-    // index, so getNextSiteIndex returns siteIndex + 1. Each run of consecutive empty sites adds
-    // one level of recursion, and an empty last site ends the listing through isNothingLeft.
+    // An empty page is skipped: a truncated one (only common prefixes) carries its marker, so
+    // getNextSiteIndex stays on this site; the last page of a site carries none and moves on to
+    // siteIndex + 1. Each skipped page adds one level of recursion, and an empty last page of the
+    // last site ends the listing through isNothingLeft.
     if (listObjectsFromS3.getObjectSummaries().isEmpty())
-      return listItemsForPrefixV2(listOfSitesLuids, type, new CustomListResultV2(Collections.EMPTY_LIST, null,
-                                                                                 siteIndex, listOfSitesLuids), withDelimiter);
+      return listItemsForPrefixV2(listOfSitesLuids, type, new CustomListResultV2(Collections.EMPTY_LIST,
+          listObjectsFromS3.isTruncated() ? listObjectsFromS3.getNextContinuationToken() : null,
+          siteIndex, listOfSitesLuids), withDelimiter);
 
     List<SosItemIdentifier> sosItems = listObjectsFromS3.getObjectSummaries().stream()
             .map(item -> new SosItemIdentifier(new SosSiteContext(siteLuid), item.getKey().replace(prefix, "")))
@@ -858,9 +860,11 @@ public class S3ProviderV2 extends AbstractProviderV2 implements ISiteDeletion {
       return m_ace != null || m_ioe != null;
     }
 
-    // this can still throw
+    // this can still throw; a transfer that failed to start has nothing to abort
     void abort() throws IOException {
-      m_transfer.abort();
+      if (m_transfer != null) {
+        m_transfer.abort();
+      }
     }
 
     // rethrows the exception captured when the transfer failed to start
