@@ -2,6 +2,7 @@ package com.elverel.sos;
 
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.tableau.core.config.IAppConfig;
+import com.tableau.siteisolation.ThreadSiteContextProviderService;
 import com.elverel.sos.interfaces.ISosSiteContext;
 import com.elverel.sos.interfaces.SiteIsolationHelper;
 
@@ -24,5 +25,11 @@ class S3ProviderTest extends S3ProviderTestBase<S3Provider> {
     @Override
     void shutdown(S3Provider provider) {
         provider.shutdown();
+    }
+
+    @Override
+    TypeConfiguration accessConfiguration(ThreadSiteContextProviderService sites) {
+        // site isolation off
+        return null;
     }
 }

@@ -10,18 +10,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.tableau.core.config.IAppConfig;
+import com.tableau.core.config.PropertiesAppConfig;
+import com.tableau.siteisolation.ThreadSiteContextProviderService;
+import com.elverel.sos.core.FileSystemCache;
 import com.elverel.sos.interfaces.AbstractProviderV2;
 import com.elverel.sos.interfaces.ISosSiteContext;
 import com.elverel.sos.interfaces.ListResultV2;
 import com.elverel.sos.interfaces.SosItemIdentifier;
+import com.elverel.sos.interfaces.type.ISupportsListAll;
+import com.elverel.sos.virtualfolders.FileVirtualFolderManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -50,6 +60,26 @@ abstract class S3ProviderTestBase<P extends AbstractProviderV2> {
 
     /** Shuts the provider down, so no transfer thread keeps the JVM alive. */
     abstract void shutdown(P provider);
+
+    /** The type configuration Access takes this provider with; sites gets the current site. */
+    abstract TypeConfiguration accessConfiguration(ThreadSiteContextProviderService sites);
+
+    /** The caller's data type, named TYPE. */
+    static class TestType extends Type implements ISupportsListAll {
+        TestType() {
+            super(TYPE);
+        }
+
+        @Override
+        public List<String> list() {
+            return Collections.emptyList();
+        }
+
+        @Override
+        public Collection<SosItemIdentifier> listAll() {
+            return Collections.emptyList();
+        }
+    }
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -169,6 +199,32 @@ abstract class S3ProviderTestBase<P extends AbstractProviderV2> {
         final File dest = m_dir.resolve("dest").toFile();
         assertTrue(provider.download(site(), TYPE, "big", dest));
         assertEquals(-1, Files.mismatch(src.toPath(), dest.toPath()));
+    }
+
+    @Test
+    void storesUnderAccess() throws Exception {
+        final P provider = provider(100);
+        final Properties properties = new Properties();
+        properties.setProperty("sos.cache.dir", m_dir.resolve("cache").toString());
+        final IAppConfig app = new PropertiesAppConfig(properties);
+        final ThreadSiteContextProviderService sites = new ThreadSiteContextProviderService();
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            final Access access = new Access(app, new TestType(), new FileSystemCache(app), List.of(provider),
+                new FileVirtualFolderManager(m_dir.resolve("vf")), accessConfiguration(sites), sites, executor);
+            final File src = file("f", 6);
+            final String fileId = access.putFile(src);
+            final String folderId = access.putFolder(folder("d"));
+            assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(access.getFile(fileId).toPath()));
+            assertEquals(5, Files.size(access.getFolder(folderId).toPath().resolve("sub/b.txt")));
+            // the items are in the bucket, not only in the cache
+            assertTrue(provider.download(site(), TYPE, fileId, m_dir.resolve("check").toFile()));
+            assertEquals(8, provider.delete(site(), TYPE, folderId));
+            access.delete(fileId);
+            assertFalse(provider.download(site(), TYPE, fileId, m_dir.resolve("gone").toFile()));
+        } finally {
+            executor.shutdownNow();
+        }
     }
 
     @Test

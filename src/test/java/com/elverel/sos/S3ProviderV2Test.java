@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.tableau.core.config.IAppConfig;
+import com.tableau.siteisolation.ThreadSiteContextProviderService;
 import com.elverel.sos.core.SiteDeletionStorageResult;
 import com.elverel.sos.core.SosSiteContext;
 import com.elverel.sos.interfaces.ISosSiteContext;
@@ -36,6 +37,13 @@ class S3ProviderV2Test extends S3ProviderTestBase<S3ProviderV2> {
     @Override
     void shutdown(S3ProviderV2 provider) {
         provider.shutdown();
+    }
+
+    @Override
+    TypeConfiguration accessConfiguration(ThreadSiteContextProviderService sites) {
+        // s3v2 is site-aware: Access takes it only with site isolation on
+        sites.setCurrentSite(SITE.getSiteId().get(), SITE.getSiteLuid().get());
+        return new TypeConfiguration(null, null, true, false, false);
     }
 
     @Test
