@@ -16,6 +16,8 @@ import com.elverel.sos.IArchiver;
 import com.elverel.sos.IRegistry;
 import com.elverel.sos.Registry;
 import com.elverel.sos.RemoteProvider;
+import com.elverel.sos.S3Provider;
+import com.elverel.sos.S3ProviderV2;
 import com.elverel.sos.Type;
 import com.elverel.sos.core.FileSystemCache;
 import com.elverel.sos.interfaces.AbstractCacheV2;
@@ -71,6 +73,16 @@ public class SosConfiguration {
         RemoteProvider provider = new RemoteProvider();
         provider.setAppConfig(app);
         return provider;
+    }
+
+    @Bean
+    public S3Provider s3Provider(IAppConfig app) {
+        return app.getString("sos.provider.s3.endpoint") == null ? null : new S3Provider(app);
+    }
+
+    @Bean
+    public S3ProviderV2 s3ProviderV2(IAppConfig app) {
+        return app.getString("sos.provider.s3.endpoint") == null ? null : new S3ProviderV2(app);
     }
 
     @Bean
