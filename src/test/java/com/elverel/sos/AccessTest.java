@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -205,6 +206,24 @@ class AccessTest {
         m_properties.setProperty("sos.access.retryAttempts", "3");
         m_properties.setProperty("sos.access.t.retryAttempts", "0");
         assertThrows(IllegalArgumentException.class, () -> access(null, remote("r1")).getString(id));
+    }
+
+    @Test
+    void retryBudgetOfFailedMarks() {
+        m_properties.setProperty("sos.access.retryAttempts", "2");
+        AtomicInteger marks = new AtomicInteger();
+        // Every mark is held elsewhere, yet no wait blocks: the loop runs on the retry budget alone.
+        m_cache = new FileSystemCache(config()) {
+            @Override
+            protected boolean onMarkInProgress(ISosSiteContext siteContext, String type, String id) {
+                marks.incrementAndGet();
+                return false;
+            }
+        };
+        Access access = access(null, remote("r1"));
+        RuntimeException e = assertThrows(RuntimeException.class, () -> access.getString("missing"));
+        assertTrue(e.getMessage().startsWith("unable to gain exclusive access"));
+        assertEquals(3, marks.get());
     }
 
     @Test
