@@ -16,8 +16,6 @@ import com.elverel.sos.interfaces.AbstractProviderV2;
 import com.elverel.sos.interfaces.ISosSiteContext;
 import com.elverel.sos.interfaces.SiteIsolationHelper;
 import com.elverel.sos.interfaces.SiteIsolationViolationException;
-import com.elverel.sos.interfaces.SosItemIdentifier;
-import com.elverel.sos.interfaces.type.ISupportsListAll;
 import com.elverel.sos.providers.FileSystemProviderV2;
 import com.elverel.sos.virtualfolders.FileVirtualFolderManager;
 import com.tableau.core.config.PropertiesAppConfig;
@@ -28,11 +26,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -61,23 +57,6 @@ class AccessTest {
     private final ExecutorService m_executor = Executors.newFixedThreadPool(2);
     private FileSystemCache m_cache;
 
-    /** The caller's data type. */
-    private static class TestType extends Type implements ISupportsListAll {
-        TestType(String name) {
-            super(name);
-        }
-
-        @Override
-        public List<String> list() {
-            return Collections.emptyList();
-        }
-
-        @Override
-        public Collection<SosItemIdentifier> listAll() {
-            return Collections.emptyList();
-        }
-    }
-
     @AfterEach
     void tearDown() {
         m_executor.shutdownNow();
@@ -100,7 +79,7 @@ class AccessTest {
         if (m_cache == null) {
             m_cache = new FileSystemCache(config());
         }
-        return new Access(config(), new TestType(type), m_cache, Arrays.asList(providers),
+        return new Access(config(), new ListedType(type), m_cache, Arrays.asList(providers),
             new FileVirtualFolderManager(m_tmp.resolve("vf")), configuration, m_sites, m_executor);
     }
 

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.elverel.sos.core.FileSystemCache;
 import com.elverel.sos.interfaces.AbstractProviderV2;
-import com.elverel.sos.interfaces.SosItemIdentifier;
-import com.elverel.sos.interfaces.type.ISupportsListAll;
 import com.elverel.sos.providers.DbSosBlobProviderV2;
 import com.elverel.sos.virtualfolders.FileVirtualFolderManager;
 import com.tableau.core.config.PropertiesAppConfig;
@@ -15,10 +13,8 @@ import com.tableau.siteisolation.ThreadSiteContextProviderService;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -38,23 +34,6 @@ class DbProvidersUnderAccessTest {
     private final ThreadSiteContextProviderService m_sites = new ThreadSiteContextProviderService();
     private final ExecutorService m_executor = Executors.newFixedThreadPool(2);
 
-    /** The caller's data type. */
-    private static class TestType extends Type implements ISupportsListAll {
-        TestType(String name) {
-            super(name);
-        }
-
-        @Override
-        public List<String> list() {
-            return Collections.emptyList();
-        }
-
-        @Override
-        public Collection<SosItemIdentifier> listAll() {
-            return Collections.emptyList();
-        }
-    }
-
     @AfterEach
     void tearDown() {
         m_executor.shutdownNow();
@@ -69,7 +48,7 @@ class DbProvidersUnderAccessTest {
         Properties p = new Properties();
         p.setProperty("sos.cache.dir", m_dir.resolve(cache).toString());
         PropertiesAppConfig app = new PropertiesAppConfig(p);
-        return new Access(app, new TestType(type), new FileSystemCache(app), Collections.singletonList(provider),
+        return new Access(app, new ListedType(type), new FileSystemCache(app), Collections.singletonList(provider),
             new FileVirtualFolderManager(m_dir.resolve("vf")), configuration, m_sites, m_executor);
     }
 

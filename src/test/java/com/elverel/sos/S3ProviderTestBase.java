@@ -17,15 +17,12 @@ import com.elverel.sos.interfaces.AbstractProviderV2;
 import com.elverel.sos.interfaces.ISosSiteContext;
 import com.elverel.sos.interfaces.ListResultV2;
 import com.elverel.sos.interfaces.SosItemIdentifier;
-import com.elverel.sos.interfaces.type.ISupportsListAll;
 import com.elverel.sos.virtualfolders.FileVirtualFolderManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
@@ -63,23 +60,6 @@ abstract class S3ProviderTestBase<P extends AbstractProviderV2> {
 
     /** The type configuration Access takes this provider with; sites gets the current site. */
     abstract TypeConfiguration accessConfiguration(ThreadSiteContextProviderService sites);
-
-    /** The caller's data type, named TYPE. */
-    static class TestType extends Type implements ISupportsListAll {
-        TestType() {
-            super(TYPE);
-        }
-
-        @Override
-        public List<String> list() {
-            return Collections.emptyList();
-        }
-
-        @Override
-        public Collection<SosItemIdentifier> listAll() {
-            return Collections.emptyList();
-        }
-    }
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -210,7 +190,7 @@ abstract class S3ProviderTestBase<P extends AbstractProviderV2> {
         final ThreadSiteContextProviderService sites = new ThreadSiteContextProviderService();
         final ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
-            final Access access = new Access(app, new TestType(), new FileSystemCache(app), List.of(provider),
+            final Access access = new Access(app, new ListedType(TYPE), new FileSystemCache(app), List.of(provider),
                 new FileVirtualFolderManager(m_dir.resolve("vf")), accessConfiguration(sites), sites, executor);
             final File src = file("f", 6);
             final String fileId = access.putFile(src);
