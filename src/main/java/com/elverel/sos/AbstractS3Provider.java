@@ -533,10 +533,14 @@ public abstract class AbstractS3Provider extends AbstractProviderV2 {
     @Override
     @Instrumented("sos.provider.s3.lisFilesInFoldert.{type}")
     protected ListResult onListFilesInFolder(ISosSiteContext siteContext, String type, String id, ListResult lastResult) {
-        // Without a delimiter every nested key under the folder is listed, relative to the folder
-        // prefix. Keys are listed, not the manifest contents.
-        final String prefix = resolve(type, id, "");
-        return listItemsForPrefix(prefix, lastResult, false);
+        // The file names come from the folder's manifest, all in the first page; a later page, and
+        // an item that is missing or not a folder, give an empty page.
+        final String key = resolve(type, id);
+        final ObjectMetadata metadata = lastResult == null ? getObjectMetadata(key) : null;
+        if (metadata == null || getKind(metadata) != Kind.FOLDER) {
+            return new ListResult(null);
+        }
+        return new ListResult(readManifest(key).keySet().stream().map(path -> path.getFileName().toString()).collect(Collectors.toList()));
     }
 
 

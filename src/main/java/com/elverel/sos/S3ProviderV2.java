@@ -489,8 +489,14 @@ public class S3ProviderV2 extends AbstractProviderV2 implements ISiteDeletion {
   @Override
   @Instrumented("sos.provider.s3v2.listFilesInFolder.{type}")
   protected ListResult onListFilesInFolder(ISosSiteContext siteContext, String type, String id, ListResult lastResult) {
-    String prefix = resolve(siteContext.getSiteLuid().get(), type, id, "");
-    return listItemsForPrefix(prefix, lastResult, /*withDelimiter*/false);
+    // The file names come from the folder's manifest, all in the first page; a later page, and an
+    // item that is missing or not a folder, give an empty page.
+    String key = resolve(siteContext.getSiteLuid().get(), type, id);
+    ObjectMetadata metadata = lastResult == null ? getObjectMetadata(key) : null;
+    if (metadata == null || getKind(metadata) != Kind.FOLDER) {
+      return new ListResult(null);
+    }
+    return new ListResult(readManifest(key).keySet().stream().map(path -> path.getFileName().toString()).collect(Collectors.toList()));
   }
 
   @Override

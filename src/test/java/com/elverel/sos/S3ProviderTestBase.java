@@ -23,6 +23,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
@@ -130,8 +132,10 @@ abstract class S3ProviderTestBase<P extends AbstractProviderV2> {
         assertTrue(provider.download(site(), TYPE, "d", dest.toFile()));
         assertEquals(3, Files.size(dest.resolve("a.txt")));
         assertEquals(5, Files.size(dest.resolve("sub/b.txt")));
-        // one entry per file of the folder
-        assertEquals(2, provider.listFilesInFolder(site(), TYPE, "d", null).getItems().size());
+        // the folder's file names, all in the first page
+        final ListResult names = provider.listFilesInFolder(site(), TYPE, "d", null);
+        assertEquals(new HashSet<>(Arrays.asList("a.txt", "b.txt")), new HashSet<>(names.getItems()));
+        assertTrue(provider.listFilesInFolder(site(), TYPE, "d", names).isEmpty());
         assertEquals(8, provider.delete(site(), TYPE, "d"));
         assertTrue(provider.listFilesInFolder(site(), TYPE, "d", null).isEmpty());
         assertNull(provider.getCreatedAt(site(), TYPE, "d"));
