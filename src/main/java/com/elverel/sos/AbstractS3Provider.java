@@ -21,6 +21,7 @@ import com.amazonaws.services.s3.transfer.Upload;
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
 import com.tableau.core.config.IAppConfig;
 import com.elverel.instrumentation.Instrumented;
 import com.elverel.sos.interfaces.AbstractProviderV2;
@@ -496,9 +497,10 @@ public abstract class AbstractS3Provider extends AbstractProviderV2 {
                 // Only the keys actually found under the folder are deleted. Manifest entries with
                 // no object are only logged above, and objects missing from the manifest are still
                 // removed. Quiet mode makes the response report only failed keys.
-                if (!actualSubKeys.isEmpty()) {
+                // One request takes at most 1000 keys.
+                for (List<String> batch : Lists.partition(actualSubKeys, 1000)) {
                     DeleteObjectsRequest request = new DeleteObjectsRequest(m_bucket)
-                            .withKeys(actualSubKeys.stream().map(x -> new DeleteObjectsRequest.KeyVersion(x)).collect(Collectors.toList()))
+                            .withKeys(batch.stream().map(x -> new DeleteObjectsRequest.KeyVersion(x)).collect(Collectors.toList()))
                             .withQuiet(true);
                     m_client.getAmazonS3Client().deleteObjects(request);
                 }
@@ -858,8 +860,7 @@ public abstract class AbstractS3Provider extends AbstractProviderV2 {
         // specify the content length and treat the content as text/plain
         final ObjectMetadata metadata = AbstractS3Provider.withMetadata(Kind.FOLDER, folderSize);
         metadata.setContentLength(payload.length);
-        metadata.setContentType("text/plain");
-        metadata.setContentEncoding(StandardCharsets.UTF_8.toString()); //UTF-8
+        metadata.setContentType("text/plain; charset=" + StandardCharsets.UTF_8);
         try (final InputStream in = new ByteArrayInputStream(payload)) {
             m_client.getAmazonS3Client().putObject(m_bucket, key, in, metadata);
         }

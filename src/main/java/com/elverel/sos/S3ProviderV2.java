@@ -20,6 +20,7 @@ import com.amazonaws.services.s3.transfer.Upload;
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
 import com.tableau.core.config.IAppConfig;
 import com.elverel.instrumentation.Instrumented;
 import com.elverel.sos.core.SiteDeletionStorageResult;
@@ -454,9 +455,10 @@ public class S3ProviderV2 extends AbstractProviderV2 implements ISiteDeletion {
       compareListAndLogIfDifferent(expectedSubKeys, actualSubKeys, String.format(
               "Some files are not expected, type:%s, id:%s", type, id));
       try {
-        if (!actualSubKeys.isEmpty()) {
+        // One request takes at most 1000 keys.
+        for (List<String> batch : Lists.partition(actualSubKeys, 1000)) {
           DeleteObjectsRequest request = new DeleteObjectsRequest(m_bucket)
-                  .withKeys(actualSubKeys
+                  .withKeys(batch
                           .stream()
                           .map(x -> new DeleteObjectsRequest.KeyVersion(x))
                           .collect(Collectors.toList()))
@@ -784,8 +786,7 @@ public class S3ProviderV2 extends AbstractProviderV2 implements ISiteDeletion {
     // The content length is set because the payload is passed as a stream; without it the SDK
     // would have to buffer the stream to learn it.
     metadata.setContentLength(payload.length);
-    metadata.setContentType("text/plain");
-    metadata.setContentEncoding(StandardCharsets.UTF_8.toString());
+    metadata.setContentType("text/plain; charset=" + StandardCharsets.UTF_8);
 
     try (InputStream in = new ByteArrayInputStream(payload)) {
       m_client.getAmazonS3Client().putObject(m_bucket, key, in, metadata);

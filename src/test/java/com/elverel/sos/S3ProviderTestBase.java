@@ -142,6 +142,17 @@ abstract class S3ProviderTestBase<P extends AbstractProviderV2> {
     }
 
     @Test
+    void deletesFolderOfMoreKeysThanOneDeleteRequestTakes() throws Exception {
+        final P provider = provider(100);
+        for (int i = 0; i < 1001; i++) {
+            file("many/" + i, 1);
+        }
+        provider.upload(site(), TYPE, "many", m_dir.resolve("src/many").toFile());
+        assertEquals(1001, provider.delete(site(), TYPE, "many"));
+        assertNull(provider.getCreatedAt(site(), TYPE, "many"));
+    }
+
+    @Test
     void existingIdRefusedAndMissingItem() throws Exception {
         final P provider = provider(100);
         provider.upload(site(), TYPE, "x", file("x", 4));

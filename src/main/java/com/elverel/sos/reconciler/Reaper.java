@@ -170,12 +170,14 @@ public final class Reaper
 
                 List<Future<DeleteListResult>> futures = new ArrayList<>();
                 try {
-                    // On interrupt, futures stays empty, so this block adds no counts.
+                    // On interrupt the reap stops: this block adds no counts, and its cache keys
+                    // and those of later blocks stay, as the providers may not have deleted them.
                     futures = executor.invokeAll( tasks );
                 } catch ( InterruptedException ie ) {
                     executor.shutdownNow();
                     Thread.currentThread().interrupt();
                     m_logger.error( "reap is interrupted", ie );
+                    break;
                 } catch ( RejectedExecutionException re ) {
                     m_logger.error( "All reaper tasks could not be executed.", re );
                     // A rejected block skips the cache delete below, so its cache keys are left in

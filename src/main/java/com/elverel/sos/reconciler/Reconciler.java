@@ -216,7 +216,7 @@ public final class Reconciler {
 		final SiteContextMapper siteContextMapper,
 		boolean isV2Type
 	) throws InterruptedException {
-		state.m_workingIds = storageHelper.readTypeIds();
+		state.m_workingIds = storageHelper.readTypeIds(isV2Type);
 		if (state.m_workingIds == null) {
 			return;
 		}
@@ -241,7 +241,7 @@ public final class Reconciler {
 	) throws InterruptedException {
 		// A null map means the type ids for this bucket could not be read. The bucket is skipped
 		// so that nothing is deleted against an incomplete list.
-		state.m_workingIds = storageHelper.readTypeIds();
+		state.m_workingIds = storageHelper.readTypeIds(isV2Type);
 		if (state.m_workingIds == null) {
 			return;
 		}
@@ -1176,19 +1176,22 @@ public final class Reconciler {
 			m_currBucketId=0;
 		}
 
-		Map<String, SosItemIdentifier> readTypeIds(){
+		Map<String, SosItemIdentifier> readTypeIds(boolean isV2Type){
 			try {
 				if(m_typeIdStorage.isBucketEmpty(m_currBucketId)){
 					return new HashMap<>();
 				}
-				// Collectors.toMap throws on a duplicate id, for example the same id listed under
-				// two sites or a virtual-folder file id that is also in the type listing. The
-				// catch below then returns null, and the caller skips the whole bucket, so nothing
-				// in it is deleted or reconciled.
+				// An id listed twice, for example a virtual-folder file id that is also in the
+				// type listing, is kept once. Only a type with sites compares the sites: the map
+				// holds one site per id, so an id under two sites fails the read, and the caller
+				// skips the whole bucket rather than delete the other site's item.
 				return m_typeIdStorage.readList(m_currBucketId).map(x->x.transformIdentifier()).
-						collect(Collectors.toMap(SosItemIdentifier::getId, Function.identity()));
+						collect(Collectors.toMap(SosItemIdentifier::getId, Function.identity(), (first, second) -> {
+							Preconditions.checkState(!isV2Type || first.equals(second), "id %s is listed under two sites", first.getId());
+							return first;
+						}));
 			} catch (Exception e) {
-				m_logger.warn("failed to read the ids for type {}, bucket {}, skip it", m_typeName, m_currBucketId);
+				m_logger.warn("failed to read the ids for type {}, bucket {}, skip it", m_typeName, m_currBucketId, e);
 				return null;
 			}
 		}

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tableau.core.config.PropertiesAppConfig;
+import com.elverel.sos.DeleteListResult;
 import com.elverel.sos.ISupportsReaping;
+import com.elverel.sos.RemoteProvider;
 import com.elverel.sos.Type;
 import com.elverel.sos.core.SosSiteContext;
 import com.elverel.sos.interfaces.AbstractProviderV2;
@@ -22,6 +25,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -137,5 +141,36 @@ class ReaperTest {
         assertFalse(has(m_storages.m_fsv2, unknown, type, "z"));
         assertTrue(has(m_storages.m_fsv2, SITE, type, "c"));
         assertEquals(null, m_storages.m_cache.get(SITE, type, "a"));
+    }
+
+    @Test
+    void interruptedReapKeepsTheCacheKeysOfTheBlock() throws Exception {
+        String type = "interrupted";
+        m_storages.m_cache.put(DUMMY, type, "x", m_storages.file("x", "x"));
+        Thread reaping = Thread.currentThread();
+        // Interrupts the reap while its delete runs, and waits until the reap cancels it.
+        RemoteProvider interrupting = new RemoteProvider("interrupting") {
+            @Override
+            protected DeleteListResult onDeleteList(String type, List<SosItemIdentifier> ids) {
+                reaping.interrupt();
+                try {
+                    Thread.sleep(60_000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return new DeleteListResult(0, 0, 0, getName());
+            }
+        };
+        Properties props = new Properties();
+        props.setProperty("sos.provider.interrupting.dir", m_dir.resolve("interrupting").toString());
+        interrupting.setAppConfig(new PropertiesAppConfig(props));
+        try {
+            ReapResult result = new Reaper(new ReapingType(type, "x"), Collections.singletonList(interrupting),
+                    m_storages.m_cache, m_storages.m_folders).reap(Collections.emptyList());
+            assertTrue(result.isInterrupted());
+        } finally {
+            Thread.interrupted();
+        }
+        assertTrue(m_storages.m_cache.get(DUMMY, type, "x") != null);
     }
 }

@@ -156,6 +156,21 @@ class ReconcilerTest {
     }
 
     @Test
+    void typeIdAlsoInAVirtualFolderStillReconcilesItsBucket() throws Exception {
+        AbstractProviderV2 primary = m_storages.m_primary;
+        m_storages.put(primary, DUMMY, "plain", "a", "a", 0);
+        m_storages.put(primary, DUMMY, "plain", "orphan", "o", 0);
+        m_storages.createFolder("plain", "vf", SITE, "a");
+
+        ReconcileResult result = reconcile(new PlainType(Arrays.asList("a", "vf")), Collections.singletonList(primary),
+                10, 1, false, false);
+
+        assertEquals(1, result.getNumDeleted());
+        assertFalse(has(primary, DUMMY, "plain", "orphan"));
+        assertTrue(has(primary, DUMMY, "plain", "a"));
+    }
+
+    @Test
     void reconcileWithSitesDeletesOrphanFolderAndKeepsItemsOfUnlistedSites() throws Exception {
         AbstractProviderV2 fsv2 = m_storages.m_fsv2;
         for (String id : Arrays.asList("a", "orphan", "f1", "f2")) {
