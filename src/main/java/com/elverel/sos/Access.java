@@ -625,9 +625,15 @@ public final class Access implements IAccess {
         }
 
         // Finally download from a remote provider to a temp file and apply the consumer
-        File tmpFile = FileUtils.getFile(FileUtils.getTempDirectory(), id);
-        // The temp download is named by the id inside the system temp directory, and it is removed
-        // afterwards even when the consumer throws.
+        final File tmpDir;
+        try {
+            tmpDir = Files.createTempDirectory(m_type.getName()).toFile();
+        } catch (IOException e) {
+            throw Throwables.propagate(e);
+        }
+        File tmpFile = FileUtils.getFile(tmpDir, id);
+        // The temp download is named by the id inside a temp directory of its own, so calls for
+        // the same id do not share it, and it is removed afterwards even when the consumer throws.
         try {
             for (AbstractProviderV2 provider : m_providers) {
                 if (provider.download(siteContext, m_type.getName(), id, tmpFile)) {
@@ -637,8 +643,8 @@ public final class Access implements IAccess {
             }
             return false;
         } finally {
-            if (tmpFile.exists() && !FileUtils.deleteQuietly(tmpFile)) {
-                m_logger.warn("operateOnFile could not delete temp file {}", tmpFile.getAbsolutePath());
+            if (tmpDir.exists() && !FileUtils.deleteQuietly(tmpDir)) {
+                m_logger.warn("operateOnFile could not delete temp file {}", tmpDir.getAbsolutePath());
             }
         }
     }
@@ -1841,6 +1847,8 @@ public final class Access implements IAccess {
                                 provider.getName(), m_type.getName(), id, dest.toString());
                     }
                 }
+                // No provider filled the prepared location, so it is not injected.
+                m_cache.cancelInjection(siteContext, m_type.getName(), id, dest);
             } catch (Exception e) {
                 // Only a prepared injection location needs cancelling; an exception thrown before
                 // prepareInjection leaves dest null.

@@ -115,11 +115,10 @@ abstract public class RepositoryDataProvider extends AbstractProviderV2
             // if data is a file, just write to dest
             if (kind == Kind.FILE)
             {
-                temp = dest.toPath();
-                Files.createDirectories(temp.getParent());
+                Files.createDirectories(dest.toPath().getParent());
                 // createFile fails if dest already exists, so a FILE download never overwrites an
                 // existing file.
-                Files.createFile(temp);
+                temp = Files.createFile(dest.toPath());
             }
             // if data is a zip file, we'll stream the data to temp
             else
@@ -140,15 +139,20 @@ abstract public class RepositoryDataProvider extends AbstractProviderV2
         }
         catch (Exception ex)
         {
+            // A FILE download that fails once dest is created removes it, so it can be run again.
+            if (kind == Kind.FILE && temp != null)
+            {
+                FileUtils.deleteQuietly(temp.toFile());
+            }
             throw Throwables.propagate(ex);
         }
         finally
         {
-            // Only the temporary archive is removed. For FILE the temp path is dest itself and
-            // must be kept.
+            // Only the temporary archive's directory is removed. For FILE the temp path is dest
+            // itself and must be kept.
             if (kind == Kind.FOLDER && temp != null)
             {
-                FileUtils.deleteQuietly(temp.toFile());
+                FileUtils.deleteQuietly(temp.getParent().toFile());
             }
         }
     }
@@ -202,7 +206,7 @@ abstract public class RepositoryDataProvider extends AbstractProviderV2
         {
             if (kind == Kind.FOLDER && temp != null)
             {
-                FileUtils.deleteQuietly(temp.toFile());
+                FileUtils.deleteQuietly(temp.getParent().toFile());
             }
         }
     }
@@ -252,61 +256,69 @@ abstract public class RepositoryDataProvider extends AbstractProviderV2
             return new ListResult(null);
         }
 
-        if (download(siteContext, type, id, new DefaultPathResolver().resolve(type, id, temp).toFile()))
+        // The download is listed and then removed with its temp directory.
+        try
         {
-            getLogger().info("download listFilesInFolder for type: {} id: {} completed at {}", type, id, temp.toString());
-
-            IPathResolver pathResolver = new DefaultPathResolver();
-            ListResultStream resultStream = pathResolver.listFilesInFolder(type, id, temp);
-
-            if (!resultStream.isEmpty())
+            if (download(siteContext, type, id, new DefaultPathResolver().resolve(type, id, temp).toFile()))
             {
+                getLogger().info("download listFilesInFolder for type: {} id: {} completed at {}", type, id, temp.toString());
 
-                final List<String> folder_subpaths;
-                // Collecting inside this pool keeps any parallel stream stages on its 4 workers
-                // rather than the common pool.
-                ForkJoinPool forkJoinPool = new ForkJoinPool(4);
+                IPathResolver pathResolver = new DefaultPathResolver();
+                ListResultStream resultStream = pathResolver.listFilesInFolder(type, id, temp);
 
-                try
+                if (!resultStream.isEmpty())
                 {
-                    folder_subpaths = forkJoinPool.submit(() ->
-                       resultStream.getStream().collect(Collectors.toList())
-                    ).get();
 
-                    return new ListResult(folder_subpaths, resultStream.getErrors());
-                }
-                catch (ExecutionException ee)
-                {
-                    throw Throwables.propagate(ee);
-                }
-                catch (InterruptedException ie)
-                {
-                    // After an interrupt the flag is restored and the method falls through to the
-                    // empty result below.
-                    Thread.currentThread().interrupt();
-                }
-                finally
-                {
-                    forkJoinPool.shutdown();
+                    final List<String> folder_subpaths;
+                    // Collecting inside this pool keeps any parallel stream stages on its 4 workers
+                    // rather than the common pool.
+                    ForkJoinPool forkJoinPool = new ForkJoinPool(4);
+
                     try
                     {
-                        // Waits at most 1000 seconds for pool workers before forcing shutdown.
-                        if (!forkJoinPool.awaitTermination(1000L, TimeUnit.SECONDS))
-                        {
-                            getLogger().error("Timed out in respository.listFiles, terminating......");
-                            forkJoinPool.shutdownNow();
-                        }
+                        folder_subpaths = forkJoinPool.submit(() ->
+                           resultStream.getStream().collect(Collectors.toList())
+                        ).get();
+
+                        return new ListResult(folder_subpaths, resultStream.getErrors());
+                    }
+                    catch (ExecutionException ee)
+                    {
+                        throw Throwables.propagate(ee);
                     }
                     catch (InterruptedException ie)
                     {
-                        getLogger().error("Interruptted in respository.listFiles, terminating......", ie);
-                        forkJoinPool.shutdownNow();
+                        // After an interrupt the flag is restored and the method falls through to the
+                        // empty result below.
+                        Thread.currentThread().interrupt();
+                    }
+                    finally
+                    {
+                        forkJoinPool.shutdown();
+                        try
+                        {
+                            // Waits at most 1000 seconds for pool workers before forcing shutdown.
+                            if (!forkJoinPool.awaitTermination(1000L, TimeUnit.SECONDS))
+                            {
+                                getLogger().error("Timed out in respository.listFiles, terminating......");
+                                forkJoinPool.shutdownNow();
+                            }
+                        }
+                        catch (InterruptedException ie)
+                        {
+                            getLogger().error("Interruptted in respository.listFiles, terminating......", ie);
+                            forkJoinPool.shutdownNow();
+                        }
                     }
                 }
             }
+            getLogger().warn("listFilesInFolder for type: {} id: {} returned nothing", type, id);
+            return new ListResult(null);
         }
-        getLogger().warn("listFilesInFolder for type: {} id: {} returned nothing", type, id);
-        return new ListResult(null);
+        finally
+        {
+            FileUtils.deleteQuietly(temp.toFile());
+        }
     }
 
     @Override
@@ -334,10 +346,8 @@ abstract public class RepositoryDataProvider extends AbstractProviderV2
         }
         catch (Exception ex)
         {
-            getLogger().error("failed to get list of items, type:{}, start:{}", type, start);
-            // On any failure the listing is ended rather than retried, and the error is only
-            // logged.
-            return new CustomListResult(null, -1L);
+            getLogger().error("failed to get list of items, type:{}, start:{}", type, start, ex);
+            throw Throwables.propagate(ex);
         }
     }
 

@@ -25,6 +25,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.FileUtils;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 import org.slf4j.Logger;
@@ -213,16 +214,16 @@ public class TypeArchiver {
           }
         });
         if (archived) {
-          m_logger.debug("{}/{} Successfully added object with id {} to the archive", count, ids.size(), id.getId());
+          m_logger.debug("{}/{} Successfully added object with id {} to the archive", count, filteredIds.size(), id.getId());
           numArchived++;
         } else {
           m_logger.error("{}/{} Unable to retrieve object with id {} from access, skipping",
-              count, ids.size(), id.getId());
+              count, filteredIds.size(), id.getId());
           failedIds.add(m_type.getName() + "/" + id.getId());
         }
       } catch (Exception e) {
         m_logger.error("{}/{} Error encountered when trying to add object with id {}." +
-            " It was not added to the archive.", count, ids.size(), id.getId(), e);
+            " It was not added to the archive.", count, filteredIds.size(), id.getId(), e);
         failedIds.add(m_type.getName() + "/" + id.getId());
       }
     }
@@ -275,7 +276,11 @@ public class TypeArchiver {
     // Entries are copied to the default filesystem first, because toFile() on a zip path throws
     // UnsupportedOperationException.
     final Path tempDir = Files.createTempDirectory("ArchiverRestoreTemp");
-    stageTypeDirectoryAndUploadObjects(typeDirectory, tempDir, state);
+    try {
+      stageTypeDirectoryAndUploadObjects(typeDirectory, tempDir, state);
+    } finally {
+      FileUtils.deleteQuietly(tempDir.toFile());
+    }
     m_logger.info("Finished restore for {} from {} ", m_type.getName(), typeDirectory);
     return new TypeRestoreResult(state.m_duplicates, state.m_numObjectsSuccessful);
   }

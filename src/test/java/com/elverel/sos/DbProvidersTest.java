@@ -120,7 +120,9 @@ class DbProvidersTest {
         RepositoryDataProvider provider = provider(name);
         String type = type(provider, "files");
         provider.upload(CTX, type, "d", DbTestSupport.folder(m_dir).toFile());
+        long temps = DbTestSupport.tempEntries();
         ListResult result = provider.listFilesInFolder(CTX, type, "d", null);
+        assertEquals(temps, DbTestSupport.tempEntries());
         List<String> files = new ArrayList<>(result.getItems());
         Collections.sort(files);
         assertEquals(Arrays.asList("a.txt", "b.txt"), files);

@@ -2,6 +2,7 @@ package com.elverel.sos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elverel.sos.core.FileSystemCache;
 import com.elverel.sos.interfaces.AbstractProviderV2;
@@ -82,6 +83,15 @@ class DbProvidersUnderAccessTest {
     @Test
     void dbProvider() throws Exception {
         storeReadAndDelete(bean(DbProvider.class), null);
+    }
+
+    @Test
+    void readInsideAReadOfTheSameItemDownloadsApart() throws Exception {
+        AbstractProviderV2 provider = bean(DbProvider.class);
+        String type = DbTestSupport.type(provider, "", "nested");
+        String id = access(provider, type, null, "cache1").putString("string");
+        Access access = access(provider, type, null, "cache2");
+        assertTrue(access.operateOnFile(id, outer -> assertTrue(access.operateOnFile(id, inner -> { }) && outer.isFile())));
     }
 
     @Test

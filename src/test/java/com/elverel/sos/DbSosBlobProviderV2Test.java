@@ -75,8 +75,10 @@ class DbSosBlobProviderV2Test {
         String type = type(global, "files");
         ISosSiteContext site = site(global);
         provider().upload(site, type, "d", DbTestSupport.folder(m_dir).toFile());
+        long temps = DbTestSupport.tempEntries();
         assertEquals(new HashSet<>(Arrays.asList("a.txt", "b.txt")),
             new HashSet<>(provider().listFilesInFolder(site, type, "d", null).getItems()));
+        assertEquals(temps, DbTestSupport.tempEntries());
         List<SosItemIdentifier> items = Arrays.asList(new SosItemIdentifier(site, "d"), new SosItemIdentifier(site, "new"));
         assertEquals(Collections.singletonList(items.get(1)), provider().filterForArchive(type, items, new ArchiverOptions(null)));
     }

@@ -169,47 +169,52 @@ public class DbSosBlobProviderV2 extends AbstractProviderV2 implements ISiteDele
                 getLogger().error("Failed to create temp directory", e1);
                 return new ListResult(null);
             }
-            /*
-             * Download the files to the temp destination
-             */
-            if (download (siteContext, type, id, new DefaultPathResolver().resolve(type, id, temp).toFile())) {
-                getLogger().info("download listFilesInFolder for type: {} id: {} completed at {}",
-                        type, id, temp.toString());
-                IPathResolver pathResolver = new DefaultPathResolver();
-                ListResultStream stream = pathResolver.listFilesInFolder(type, id, temp);
-                List<String> items = null;
-                if(!stream.isEmpty()) {
-                    // The stream is collected in a dedicated pool of 4 threads. The finally block
-                    // always shuts the pool down, waiting up to 1000 seconds before forcing
-                    // termination.
-                    ForkJoinPool forkJoinPool = new ForkJoinPool(4);
-                    try {
-                        items = forkJoinPool.submit(
-                                () -> stream.getStream()
-                                    .collect(Collectors.toList())
-                        ).get();
-                        return new ListResult(items, stream.getErrors());
-                    } catch (ExecutionException e) {
-                        Throwables.throwIfUnchecked(e);
-                        throw new RuntimeException(e);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    } finally {
-                        forkJoinPool.shutdown();
+            // The download is listed and then removed with its temp directory.
+            try {
+                /*
+                 * Download the files to the temp destination
+                 */
+                if (download (siteContext, type, id, new DefaultPathResolver().resolve(type, id, temp).toFile())) {
+                    getLogger().info("download listFilesInFolder for type: {} id: {} completed at {}",
+                            type, id, temp.toString());
+                    IPathResolver pathResolver = new DefaultPathResolver();
+                    ListResultStream stream = pathResolver.listFilesInFolder(type, id, temp);
+                    List<String> items = null;
+                    if(!stream.isEmpty()) {
+                        // The stream is collected in a dedicated pool of 4 threads. The finally block
+                        // always shuts the pool down, waiting up to 1000 seconds before forcing
+                        // termination.
+                        ForkJoinPool forkJoinPool = new ForkJoinPool(4);
                         try {
-                            if (!forkJoinPool.awaitTermination(1000, TimeUnit.SECONDS)) {
-                                getLogger().error("Timed out in respository.listFiles, terminating......");
+                            items = forkJoinPool.submit(
+                                    () -> stream.getStream()
+                                        .collect(Collectors.toList())
+                            ).get();
+                            return new ListResult(items, stream.getErrors());
+                        } catch (ExecutionException e) {
+                            Throwables.throwIfUnchecked(e);
+                            throw new RuntimeException(e);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        } finally {
+                            forkJoinPool.shutdown();
+                            try {
+                                if (!forkJoinPool.awaitTermination(1000, TimeUnit.SECONDS)) {
+                                    getLogger().error("Timed out in respository.listFiles, terminating......");
+                                    forkJoinPool.shutdownNow();
+                                }
+                            } catch (InterruptedException e) {
+                                getLogger().error("Interruptted in respository.listFiles, terminating......", e);
                                 forkJoinPool.shutdownNow();
                             }
-                        } catch (InterruptedException e) {
-                            getLogger().error("Interruptted in respository.listFiles, terminating......", e);
-                            forkJoinPool.shutdownNow();
                         }
                     }
                 }
+                getLogger().warn("listFilesInFolder for type: {} id: {} returned nothing", type, id);
+                return new ListResult(null);
+            } finally {
+                FileUtils.deleteQuietly(temp.toFile());
             }
-            getLogger().warn("listFilesInFolder for type: {} id: {} returned nothing", type, id);
-            return new ListResult(null);
         });
     }
 
@@ -273,8 +278,7 @@ public class DbSosBlobProviderV2 extends AbstractProviderV2 implements ISiteDele
     }
 
     /**
-     * Pages until an empty page comes back. A listing failure also produces an empty page, so the
-     * result may stop early without an error.
+     * Pages until an empty page comes back. A listing failure throws.
      */
     private List<SiteDeletionStorageResult.TypeAndId> getAllItemsForSite(ISosSiteContext siteContext) {
         List<SiteDeletionStorageResult.TypeAndId> items = new ArrayList<>();
@@ -307,7 +311,6 @@ public class DbSosBlobProviderV2 extends AbstractProviderV2 implements ISiteDele
         }
         final Long start = clr != null ? clr.m_nextStart : 0L;
         try {
-            // Exceptions will be ignored in here
             final List<RepositoryDataIdAndType> entries = provider.m_daoSiteIsolation
                     .findBySite(siteContext.getSiteLuid().get(), start, provider.m_pageSize, FOREIGN_KEY_NAME);
             final List<SiteDeletionStorageResult.TypeAndId> items = entries.stream()
@@ -318,8 +321,9 @@ public class DbSosBlobProviderV2 extends AbstractProviderV2 implements ISiteDele
             final CustomListResultWithType result = new CustomListResultWithType(items, nextStart);
             return result;
         } catch (Exception e) {
-            provider.getLogger().error("failed to get list of items, site luid:{}, start:{}", siteContext.getSiteLuid().get(), start);
-            return new CustomListResultWithType(null, -1L);
+            provider.getLogger().error("failed to get list of items, site luid:{}, start:{}", siteContext.getSiteLuid().get(), start, e);
+            Throwables.throwIfUnchecked(e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -500,9 +504,8 @@ public class DbSosBlobProviderV2 extends AbstractProviderV2 implements ISiteDele
                 // Files.createFile fails if dest already exists, so a file download never
                 // overwrites. Missing parent directories are created first.
                 if (kind == Kind.FILE) {
-                    target = dest.toPath();
-                    Files.createDirectories(target.getParent());
-                    Files.createFile(target);
+                    Files.createDirectories(dest.toPath().getParent());
+                    target = Files.createFile(dest.toPath());
                 } else {
                     // A folder is first written as a zip in a fresh temp directory and then
                     // unpacked into dest.
@@ -530,12 +533,17 @@ public class DbSosBlobProviderV2 extends AbstractProviderV2 implements ISiteDele
 
                 return result;
             } catch (Exception e) {
+                // A file download that fails once dest is created removes it, so it can be run
+                // again.
+                if (kind == Kind.FILE && target != null) {
+                    FileUtils.deleteQuietly(target.toFile());
+                }
                 Throwables.throwIfUnchecked(e);
                 throw new RuntimeException(e);
             } finally {
-                // Delete the temporary zip file of a folder if it exists.
+                // Delete the temporary directory of a folder's zip file if it exists.
                 if (kind == Kind.FOLDER && target != null) {
-                    FileUtils.deleteQuietly(target.toFile());
+                    FileUtils.deleteQuietly(target.getParent().toFile());
                 }
             }
         });
@@ -596,9 +604,9 @@ public class DbSosBlobProviderV2 extends AbstractProviderV2 implements ISiteDele
                 Throwables.throwIfUnchecked(e);
                 throw new RuntimeException(e);
             } finally {
-                // Delete the temporary zip file of a folder if it exists.
+                // Delete the temporary directory of a folder's zip file if it exists.
                 if (kind == Kind.FOLDER && target != null) {
-                    FileUtils.deleteQuietly(target.toFile());
+                    FileUtils.deleteQuietly(target.getParent().toFile());
                 }
             }
         });
@@ -661,8 +669,9 @@ public class DbSosBlobProviderV2 extends AbstractProviderV2 implements ISiteDele
 
             return result;
         } catch (Exception e) {
-            provider.getLogger().error("failed to get list of items, type:{}, start:{}", type, start);
-            return new CustomListResult(null, -1L);
+            provider.getLogger().error("failed to get list of items, type:{}, start:{}", type, start, e);
+            Throwables.throwIfUnchecked(e);
+            throw new RuntimeException(e);
         }
     }
 
