@@ -288,9 +288,9 @@ abstract public class RepositoryDataProvider extends AbstractProviderV2
                     }
                     catch (InterruptedException ie)
                     {
-                        // After an interrupt the flag is restored and the method falls through to the
-                        // empty result below.
+                        // After an interrupt the flag is restored and the listing fails.
                         Thread.currentThread().interrupt();
+                        throw Throwables.propagate(ie);
                     }
                     finally
                     {

@@ -305,7 +305,7 @@ public abstract class AbstractProviderV2
             throw Throwables.propagate(e);
         } finally {
             if (tempDir != null) {
-                FileUtils.deleteQuietly(tempDir.toFile());
+                FileUtils.deleteQuietly(tempDir.getParent().toFile());
             }
         }
         return result;
@@ -630,9 +630,9 @@ public abstract class AbstractProviderV2
             m_logger.error("{} failed to create sanity test file", failureMsgPrefix, ex);
             throw new RuntimeException("failed to create sanity test file", ex);
         } finally {
-            // Only the two files are removed here.
+            // The source file is removed with the temp folder that holds all the test's files.
             if (srcFile != null) {
-                FileUtils.deleteQuietly(srcFile);
+                FileUtils.deleteQuietly(srcFile.getParentFile());
             }
             if (destFile != null) {
                 FileUtils.deleteQuietly(destFile);

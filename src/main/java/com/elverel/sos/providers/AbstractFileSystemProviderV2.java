@@ -265,7 +265,7 @@ public abstract class AbstractFileSystemProviderV2 extends AbstractProviderV2 im
     /**
      * Collecting inside a task of a private pool means a parallel stream runs on at most
      * m_numOfThreads workers instead of the common pool. A null stream gives null, and an
-     * interrupt also gives null with the interrupt flag restored.
+     * interrupt throws with the interrupt flag restored.
      */
     private <T> List<T> collectInParallel(Stream<T> stream) {
         List<T> items = null;
@@ -280,6 +280,7 @@ public abstract class AbstractFileSystemProviderV2 extends AbstractProviderV2 im
                 throw new RuntimeException(e);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
             } finally {
                 forkJoinPool.shutdown();
                 try {

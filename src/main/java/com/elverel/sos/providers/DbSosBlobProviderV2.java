@@ -196,6 +196,7 @@ public class DbSosBlobProviderV2 extends AbstractProviderV2 implements ISiteDele
                             throw new RuntimeException(e);
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
+                            throw new RuntimeException(e);
                         } finally {
                             forkJoinPool.shutdown();
                             try {
