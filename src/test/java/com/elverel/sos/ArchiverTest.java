@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -73,13 +72,6 @@ class ArchiverTest {
         return new String(Files.readAllBytes(file.toPath()));
     }
 
-    /** The staging folders of restores left in the system's temporary folder. */
-    private static long restoreTempDirs() throws Exception {
-        try (Stream<Path> paths = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
-            return paths.filter(p -> p.getFileName().toString().startsWith("ArchiverRestoreTemp")).count();
-        }
-    }
-
     @ParameterizedTest
     @ValueSource(booleans = {true, false})
     void archiveThenRestoreIntoAnEmptyStore(boolean zip) throws Exception {
@@ -100,9 +92,9 @@ class ArchiverTest {
         assertEquals(0, archived.getTotalErrors());
 
         Registry empty = store("b", List.of(new ListedType("doc")), List.of());
-        long tempDirs = restoreTempDirs();
+        long temps = DbTestSupport.tempEntries();
         RestoreResult restored = new Archiver(empty).restore(location);
-        assertEquals(tempDirs, restoreTempDirs());
+        assertEquals(temps, DbTestSupport.tempEntries());
         assertEquals(4, restored.getTotalNumRestored());
         assertEquals(0, restored.getTotalDuplicates());
         IAccess copy = empty.getAccess("doc");

@@ -63,7 +63,7 @@ final class DbTestSupport {
         }
     }
 
-    /** How many entries the system's temporary folder holds. */
+    /** How many entries the system's temporary folder holds (also used by ArchiverTest). */
     static long tempEntries() throws IOException {
         try (Stream<Path> paths = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
             return paths.count();
