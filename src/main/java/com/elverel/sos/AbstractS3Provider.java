@@ -816,9 +816,9 @@ public abstract class AbstractS3Provider extends AbstractProviderV2 {
     /**
      * Reads the manifest from a stream
      */
-    private Map<Path, String> readManifest(final InputStream object) throws IOException {
+    private Map<Path, String> readManifest(final InputStream stream) throws IOException {
         // each line holds an escaped file path and the escaped key of the associated file
-        final List<String> encoded = IOUtils.readLines(object, StandardCharsets.UTF_8); //UTF-8, for unescaping/unmangling strings
+        final List<String> encoded = IOUtils.readLines(stream, StandardCharsets.UTF_8); //UTF-8, for unescaping/unmangling strings
         final Map<Path, String> manifest = new HashMap<>();
         for (String entry : encoded) {
             // URLEncoder turns "=" into "%3D" and line breaks into "%0A", so a well-formed line
@@ -1029,7 +1029,7 @@ public abstract class AbstractS3Provider extends AbstractProviderV2 {
         public void start(final String key, final File file) throws AmazonClientException, IOException {
             // Starting a download returns at once. Completion is awaited through asTransfer().
             getLogger().debug("downloading {} into {}", key, file.toPath());
-            m_download = AbstractS3Provider.this.downloadFile(key, file);
+            m_download = downloadFile(key, file);
         }
 
         @Override
@@ -1057,7 +1057,7 @@ public abstract class AbstractS3Provider extends AbstractProviderV2 {
         public void start(final String key, final File file) throws AmazonClientException {
             getLogger().debug("uploading {} into {}", file.toPath(), key);
             // Starts the upload. Completion is awaited through asTransfer().
-            m_upload = AbstractS3Provider.this.m_client.upload(AbstractS3Provider.this.m_bucket, key, file);
+            m_upload = m_client.upload(m_bucket, key, file);
         }
 
         @Override
@@ -1119,7 +1119,7 @@ public abstract class AbstractS3Provider extends AbstractProviderV2 {
 
         boolean isFailed() {
             // True when starting the transfer threw, in which case no transfer exists to wait on.
-            return (m_ace != null || m_ioe != null) ? true : false;
+            return m_ace != null || m_ioe != null;
         }
 
         void abort() throws IOException {

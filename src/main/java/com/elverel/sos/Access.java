@@ -864,9 +864,7 @@ public final class Access implements IAccess {
         StructuredLogger.addData("filecount", ids.size());
         StructuredLogger.addData("errorcount", errors);
 
-        return new ArrayList<String>
-
-        (ids);
+        return new ArrayList<String>(ids);
     }
 
     /**
@@ -1828,7 +1826,6 @@ public final class Access implements IAccess {
                         return new GetResponse(local, Location.LOCAL);
                     }
                 }
-                boolean found = false;
                 dest = m_cache.prepareInjection(siteContext, m_type.getName(), id);
                 for (AbstractProviderV2 provider : m_providers) {
                     if (provider.download(siteContext, m_type.getName(), id, dest)) {

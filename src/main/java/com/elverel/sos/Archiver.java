@@ -196,7 +196,7 @@ public final class Archiver implements IArchiver {
      */
     private boolean archiveVirtualFolder(final Path archiveLocation) {
         final IVirtualFolderManager vfs =
-                this.m_registry.<IVirtualFolderManager>getVirtualFolderManager();
+                this.m_registry.getVirtualFolderManager();
 
         if (vfs == null) {
             throw new RuntimeException(
@@ -223,7 +223,7 @@ public final class Archiver implements IArchiver {
     // restores the virtual folders from the archive
     private boolean restoreVirtualFolder(final Path archiveLocation) {
         final IVirtualFolderManager vfs =
-                this.m_registry.<IVirtualFolderManager>getVirtualFolderManager();
+                this.m_registry.getVirtualFolderManager();
 
         if (vfs == null) {
             throw new RuntimeException(

@@ -134,8 +134,8 @@ public class BlobStorageProvider extends RepositoryDataProvider {
 
     @Override
     @Instrumented("sos.provider.blobStorage.list.{type}")
-    protected ListResultV2 onList(final String type, final ListResultV2 lastVisitedPath) {
-        return super.onList(type, lastVisitedPath);
+    protected ListResultV2 onList(final String type, final ListResultV2 lastResult) {
+        return super.onList(type, lastResult);
     }
 
     private String resolve(final RepositoryData meta) {

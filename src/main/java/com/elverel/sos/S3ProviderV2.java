@@ -442,7 +442,7 @@ public class S3ProviderV2 extends AbstractProviderV2 implements ISiteDeletion {
       String prefix = resolve(siteLuid, type, id, "");
 
       ListResult result = listItemsForPrefix(prefix, /*lastResult*/null, /*withDelimiter*/false);
-      List<String> actualSubKeys = new ArrayList<>();;
+      List<String> actualSubKeys = new ArrayList<>();
       while (result != null && !result.isEmpty()) {
         // Listed items have the prefix key + "/" stripped, so it is added back to get full keys
         // comparable with the manifest values.
@@ -546,11 +546,11 @@ public class S3ProviderV2 extends AbstractProviderV2 implements ISiteDeletion {
   }
 
   /** keyA/keyA/keyA/ -> keyA/keyA/keyA */
-  private String removeSeparatorFromTheEnd(String str) {
-    if (str != null && str.length() > 0 && str.charAt(str.length() - 1) == S3_KEY_SEPERATOR.charAt(0)) {
-      str = str.substring(0, str.length() - 1);
+  private String removeSeparatorFromTheEnd(String key) {
+    if (key != null && key.length() > 0 && key.charAt(key.length() - 1) == S3_KEY_SEPERATOR.charAt(0)) {
+      key = key.substring(0, key.length() - 1);
     }
-    return str;
+    return key;
   }
 
   private ListResult listItemsForPrefix(String prefix, ListResult lastResult, boolean withDelimiter) {
@@ -744,8 +744,8 @@ public class S3ProviderV2 extends AbstractProviderV2 implements ISiteDeletion {
     }
   }
 
-  private Map<Path, String> readManifest(InputStream object) throws IOException {
-    List<String> encoded = IOUtils.readLines(object, StandardCharsets.UTF_8);
+  private Map<Path, String> readManifest(InputStream stream) throws IOException {
+    List<String> encoded = IOUtils.readLines(stream, StandardCharsets.UTF_8);
     Map<Path, String> manifest = new HashMap<>();
 
     // Each line is "path=key" with both sides URL-encoded, so a '=' or line break inside a name is

@@ -7,14 +7,14 @@ import org.aspectj.runtime.internal.AroundClosure;
 
 public class TypeArchiver$AjcClosure1 extends AroundClosure {
 
-    public TypeArchiver$AjcClosure1(java.lang.Object[] args) {
+    public TypeArchiver$AjcClosure1(Object[] args) {
         super(args);
     }
 
     public Object run(Object[] args) {
-        Object[] state = ((Object[]) this.state);
+        Object[] state = this.state;
         // Array order must match archive(): archiver, archive location, options, join point.
-        return com.elverel.sos.TypeArchiver.archive_aroundBody0(((TypeArchiver) state[0]), ((Path) state[1]),
-            ((ArchiverOptions) state[2]), ((JoinPoint) state[3]));
+        return TypeArchiver.archiveBody((TypeArchiver) state[0], (Path) state[1],
+            (ArchiverOptions) state[2], (JoinPoint) state[3]);
     }
 }

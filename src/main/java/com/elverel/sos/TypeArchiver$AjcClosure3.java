@@ -7,13 +7,13 @@ import org.aspectj.runtime.internal.AroundClosure;
 
 public class TypeArchiver$AjcClosure3 extends AroundClosure {
 
-    public TypeArchiver$AjcClosure3(java.lang.Object[] args) {
+    public TypeArchiver$AjcClosure3(Object[] args) {
         super(args);
     }
 
     public Object run(Object[] args) {
-        Object[] state = ((Object[]) this.state);
+        Object[] state = this.state;
         // Array order must match restore(): archiver, archive location, join point.
-        return (TypeRestoreResult) com.elverel.sos.TypeArchiver.restoreBody(((TypeArchiver) state[0]), ((Path) state[1]), ((JoinPoint) state[2]));
+        return TypeArchiver.restoreBody((TypeArchiver) state[0], (Path) state[1], (JoinPoint) state[2]);
     }
 }

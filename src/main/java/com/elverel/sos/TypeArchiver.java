@@ -373,7 +373,7 @@ public class TypeArchiver {
     });
   }
 
-  static final TypeArchiveResult archive_aroundBody0(final TypeArchiver archiver, Path archiveLocation, ArchiverOptions options, JoinPoint jp) {
+  static final TypeArchiveResult archiveBody(final TypeArchiver archiver, Path archiveLocation, ArchiverOptions options, JoinPoint jp) {
     // Argument checks run inside the logging wrapper, so failures are logged in this scope.
     Preconditions.checkArgument(archiveLocation != null, "archiveLocation is null");
     Preconditions.checkArgument(options != null, "options is null");
@@ -410,7 +410,7 @@ public class TypeArchiver {
     List<String> m_duplicates =  new LinkedList<>();
   }
 
-  /** aspectj generated code */
+  /** Sets the join point static parts that archive and restore pass to the logging aspect. */
 
   static {
     // Both join point parts must be set before the first archive or restore call, or makeJP gets

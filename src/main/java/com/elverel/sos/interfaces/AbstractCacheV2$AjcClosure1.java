@@ -9,7 +9,7 @@ public class AbstractCacheV2$AjcClosure1 extends AroundClosure {
    }
 
    public Object run(Object[] args) {
-      Object[] state = AbstractCacheV2$AjcClosure1.this.state;
+      Object[] state = super.state;
       return AbstractCacheV2.getImpl((AbstractCacheV2)state[0], (ISosSiteContext)state[1], (String)state[2], (String)state[3], (JoinPoint)state[4]);
    }
 }

@@ -16,7 +16,7 @@ public class AbstractCacheV2$AjcClosure11 extends AroundClosure {
     * and the join point, in that order.
     */
    public Object run(Object[] args) {
-      Object[] state = AbstractCacheV2$AjcClosure11.this.state;
+      Object[] state = super.state;
       return AbstractCacheV2.constructVirtualFolderWithLinksImpl((AbstractCacheV2)state[0], (ISosSiteContext)state[1], (String)state[2], (String)state[3], (Map)state[4], Conversions.booleanValue(state[5]), (JoinPoint)state[6]);
    }
 }

@@ -13,7 +13,7 @@ public class AbstractCacheV2$AjcClosure13 extends AroundClosure {
     * is unused.
     */
    public Object run(Object[] args) {
-      Object[] state = AbstractCacheV2$AjcClosure13.this.state;
+      Object[] state = super.state;
       return AbstractCacheV2.deleteVirtualFolderImpl((AbstractCacheV2)state[0], (ISosSiteContext)state[1], (String)state[2], (String)state[3], (JoinPoint)state[4]);
    }
 }

@@ -12,7 +12,7 @@ public class AbstractCacheV2$AjcClosure15 extends AroundClosure {
     * State holds only the cache, the site context and the join point, in that order.
     */
    public Object run(Object[] args) {
-      Object[] state = AbstractCacheV2$AjcClosure15.this.state;
+      Object[] state = super.state;
       return AbstractCacheV2.deleteSiteImpl((AbstractCacheV2)state[0], (ISosSiteContext)state[1], (JoinPoint)state[2]);
    }
 }

@@ -11,7 +11,7 @@ public class AbstractCacheV2$AjcClosure3 extends AroundClosure {
    }
 
    public Object run(Object[] args) {
-      Object[] state = AbstractCacheV2$AjcClosure3.this.state;
+      Object[] state = super.state;
       AbstractCacheV2.putImpl((AbstractCacheV2)state[0], (ISosSiteContext)state[1], (String)state[2], (String)state[3], (File)state[4], (JoinPoint)state[5]);
       // putImpl returns nothing, but run must return an Object, so null is returned and the
       // wrapper ignores it.

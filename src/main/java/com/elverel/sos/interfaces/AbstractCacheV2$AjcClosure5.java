@@ -9,7 +9,7 @@ public class AbstractCacheV2$AjcClosure5 extends AroundClosure {
    }
 
    public Object run(Object[] args) {
-      Object[] state = AbstractCacheV2$AjcClosure5.this.state;
+      Object[] state = super.state;
       AbstractCacheV2.deleteImpl((AbstractCacheV2)state[0], (ISosSiteContext)state[1], (String)state[2], (String)state[3], (JoinPoint)state[4]);
       // deleteImpl has no result, so null satisfies the Object return type of run.
       return null;

@@ -14,7 +14,7 @@ public class AbstractCacheV2$AjcClosure7 extends AroundClosure {
     * The raw List is passed on unchecked. deleteListImpl applies the null and type checks.
     */
    public Object run(Object[] args) {
-      Object[] state = AbstractCacheV2$AjcClosure7.this.state;
+      Object[] state = super.state;
       return AbstractCacheV2.deleteListImpl((AbstractCacheV2)state[0], (String)state[1], (List)state[2], (JoinPoint)state[3]);
    }
 }

@@ -15,7 +15,7 @@ public class AbstractCacheV2$AjcClosure9 extends AroundClosure {
     * instead.
     */
    public Object run(Object[] args) {
-      Object[] state = AbstractCacheV2$AjcClosure9.this.state;
+      Object[] state = super.state;
       return AbstractCacheV2.constructVirtualFolderImpl((AbstractCacheV2)state[0], (ISosSiteContext)state[1], (String)state[2], (String)state[3], (Map)state[4], (JoinPoint)state[5]);
    }
 }

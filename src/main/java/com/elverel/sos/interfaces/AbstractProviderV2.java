@@ -810,10 +810,10 @@ public abstract class AbstractProviderV2
 
     /**
      * Each *Body method holds the work of the public method of the same name and is run by its
-     * closure inside the logging aspect. The join point j is carried only for the aspect.
+     * closure inside the logging aspect. The join point jp is carried only for the aspect.
      */
     static final boolean downloadBody(AbstractProviderV2 provider,
-        ISosSiteContext siteContext, String type, String id, File dest, JoinPoint j)
+        ISosSiteContext siteContext, String type, String id, File dest, JoinPoint jp)
     {
         Preconditions.checkArgument(dest != null, "dest is null");
 
@@ -849,7 +849,7 @@ public abstract class AbstractProviderV2
     }
 
     static final void uploadBody(AbstractProviderV2 provider,
-        ISosSiteContext siteContext, String type, String id, File src, JoinPoint j)
+        ISosSiteContext siteContext, String type, String id, File src, JoinPoint jp)
     {
         Preconditions.checkArgument(src != null, "src is null");
         // A missing source fails with IllegalArgumentException before init() and before any
@@ -881,7 +881,7 @@ public abstract class AbstractProviderV2
     }
 
     static final long deleteBody(AbstractProviderV2 provider,
-        ISosSiteContext siteContext, String type, String id, JoinPoint j)
+        ISosSiteContext siteContext, String type, String id, JoinPoint jp)
     {
         provider.init();
 
@@ -903,7 +903,7 @@ public abstract class AbstractProviderV2
     }
 
     static final DeleteListResult deleteListBody(AbstractProviderV2 provider,
-        String type, List ids, JoinPoint j)
+        String type, List ids, JoinPoint jp)
     {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(type), "type is null or empty");
         Preconditions.checkArgument(ids != null, "ids is null");
@@ -931,7 +931,7 @@ public abstract class AbstractProviderV2
     }
 
     static final ListResultV2 listBody(AbstractProviderV2 provider,
-        String type, ListResultV2 lastResult, JoinPoint j)
+        String type, ListResultV2 lastResult, JoinPoint jp)
     {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(type), "type is null or empty");
 
@@ -948,7 +948,7 @@ public abstract class AbstractProviderV2
     }
 
     static final ListResult listFilesInFolderBody(AbstractProviderV2 provider,
-        ISosSiteContext siteContext, String type, String id, ListResult lastResult, JoinPoint j)
+        ISosSiteContext siteContext, String type, String id, ListResult lastResult, JoinPoint jp)
     {
         provider.init();
 
@@ -964,7 +964,7 @@ public abstract class AbstractProviderV2
     }
 
     static final File getBody(AbstractProviderV2 provider,
-        ISosSiteContext siteContext, String type, String id, JoinPoint j)
+        ISosSiteContext siteContext, String type, String id, JoinPoint jp)
     {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(type), "type is null or empty");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(id), "id is null or empty");
@@ -984,7 +984,7 @@ public abstract class AbstractProviderV2
 
     static final List getContentBody(AbstractProviderV2 provider,
         ISosSiteContext siteContext, String type, String id, List filesToCopy,
-        File destination, JoinPoint j)
+        File destination, JoinPoint jp)
     {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(type), "type is null or empty");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(id), "id is null or empty");
@@ -1018,7 +1018,7 @@ public abstract class AbstractProviderV2
 
     static final List downloadContentBody(AbstractProviderV2 provider,
         ISosSiteContext siteContext, String type, String id, List filesToDownload,
-        File destination, JoinPoint j)
+        File destination, JoinPoint jp)
     {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(type), "type is null or empty");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(id), "id is null or empty");
@@ -1059,7 +1059,7 @@ public abstract class AbstractProviderV2
 
     static final File cloneContentBody(AbstractProviderV2 provider,
         ISosSiteContext siteContext, String type, String origId, List filesToCopy,
-        String newId, JoinPoint j)
+        String newId, JoinPoint jp)
     {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(type), "type is null or empty");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(origId), "id is null or empty");
@@ -1089,7 +1089,7 @@ public abstract class AbstractProviderV2
     }
 
     static final File injectBody(AbstractProviderV2 provider,
-        ISosSiteContext siteContext, String type, String id, boolean folder, JoinPoint j)
+        ISosSiteContext siteContext, String type, String id, boolean folder, JoinPoint jp)
     {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(type), "type is null or empty");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(id), "id is null or empty");
@@ -1108,7 +1108,7 @@ public abstract class AbstractProviderV2
     }
 
     static final boolean finishInjectionBody(AbstractProviderV2 provider,
-        ISosSiteContext siteContext, String type, String id, File src, JoinPoint j)
+        ISosSiteContext siteContext, String type, String id, File src, JoinPoint jp)
     {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(type), "type is null or empty");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(id), "id is null or empty");
@@ -1147,7 +1147,7 @@ public abstract class AbstractProviderV2
     }
 
     static final List filterForArchiveBody(AbstractProviderV2 provider,
-        String type, List ids, ArchiverOptions options, JoinPoint j)
+        String type, List ids, ArchiverOptions options, JoinPoint jp)
     {
         Preconditions.checkArgument(ids != null, "ids is null");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(type), "type is null or empty");
@@ -1164,7 +1164,7 @@ public abstract class AbstractProviderV2
     }
 
     static final File constructVirtualFolderBody(AbstractProviderV2 provider,
-        ISosSiteContext siteContext, String type, String id, Map fileList, JoinPoint j)
+        ISosSiteContext siteContext, String type, String id, Map fileList, JoinPoint jp)
     {
         // This delegates to the public overload with the current link setting, so the call passes
         // through the logging aspect a second time.
@@ -1173,7 +1173,7 @@ public abstract class AbstractProviderV2
     }
 
     static final File constructVirtualFolderWithLinksBody(AbstractProviderV2 provider,
-        ISosSiteContext siteContext, String type, String id, Map fileList, boolean useLinks, JoinPoint j)
+        ISosSiteContext siteContext, String type, String id, Map fileList, boolean useLinks, JoinPoint jp)
     {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(type), "type is null or empty");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(id), "id is null or empty");
@@ -1205,7 +1205,7 @@ public abstract class AbstractProviderV2
     }
 
     static final DeleteListResult deleteVirtualFolderBody(AbstractProviderV2 provider,
-        ISosSiteContext siteContext, String type, String id, JoinPoint j)
+        ISosSiteContext siteContext, String type, String id, JoinPoint jp)
     {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(type), "type is null or empty");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(id), "id is null or empty");
@@ -1224,7 +1224,7 @@ public abstract class AbstractProviderV2
     }
 
     static final String resolveFolderLocationBody(AbstractProviderV2 provider,
-        ISosSiteContext siteContext, String type, String id, JoinPoint j)
+        ISosSiteContext siteContext, String type, String id, JoinPoint jp)
     {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(type), "type is null or empty");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(id), "id is null or empty");
@@ -1247,7 +1247,7 @@ public abstract class AbstractProviderV2
     }
 
     static final String resolveFileLocationBody(AbstractProviderV2 provider,
-        ISosSiteContext siteContext, String type, String id, JoinPoint j)
+        ISosSiteContext siteContext, String type, String id, JoinPoint jp)
     {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(type), "type is null or empty");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(id), "id is null or empty");
@@ -1269,7 +1269,7 @@ public abstract class AbstractProviderV2
         return result;
     }
 
-    static final SiteDeletionStorageResult deleteSiteBody(AbstractProviderV2 provider, ISosSiteContext siteContext, JoinPoint j)
+    static final SiteDeletionStorageResult deleteSiteBody(AbstractProviderV2 provider, ISosSiteContext siteContext, JoinPoint jp)
     {
         Preconditions.checkArgument(siteContext != null, "site context is null");
 

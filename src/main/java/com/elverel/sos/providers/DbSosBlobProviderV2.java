@@ -306,11 +306,10 @@ public class DbSosBlobProviderV2 extends AbstractProviderV2 implements ISiteDele
      * query that returns nothing.
      */
     static final CustomListResultWithType listItemsForSiteBody(DbSosBlobProviderV2 provider, CustomListResultWithType lastResult, ISosSiteContext siteContext) {
-        CustomListResultWithType clr = (lastResult != null ? (CustomListResultWithType) lastResult : null);
-        if (clr != null && clr.m_nextStart == -1) {
+        if (lastResult != null && lastResult.m_nextStart == -1) {
             return new CustomListResultWithType(null, -1L);
         }
-        final Long start = clr != null ? clr.m_nextStart : 0L;
+        final Long start = lastResult != null ? lastResult.m_nextStart : 0L;
         try {
             final List<RepositoryDataIdAndType> entries = provider.m_daoSiteIsolation
                     .findBySite(siteContext.getSiteLuid().get(), start, provider.m_pageSize, FOREIGN_KEY_NAME);
@@ -319,8 +318,7 @@ public class DbSosBlobProviderV2 extends AbstractProviderV2 implements ISiteDele
                         return new SiteDeletionStorageResult.TypeAndId(entry.getType(), entry.getTrackingId());
                     }).collect(Collectors.toList());
             final Long nextStart = entries.size() != provider.m_pageSize ? -1 : entries.get(entries.size() - 1).getId();
-            final CustomListResultWithType result = new CustomListResultWithType(items, nextStart);
-            return result;
+            return new CustomListResultWithType(items, nextStart);
         } catch (Exception e) {
             provider.getLogger().error("failed to get list of items, site luid:{}, start:{}", siteContext.getSiteLuid().get(), start, e);
             Throwables.throwIfUnchecked(e);
@@ -399,14 +397,14 @@ public class DbSosBlobProviderV2 extends AbstractProviderV2 implements ISiteDele
     protected List<SosItemIdentifier> onFilterForArchive(String type, List<SosItemIdentifier> items, ArchiverOptions options) {
         Map<String, SosItemIdentifier> filteredIds = new HashMap<>();
         items.stream().forEach(item -> {
-            SosItemIdentifier identifier = filteredIds.put(item.getId(), item);
+            filteredIds.put(item.getId(), item);
         });
 
         ListResultV2 result = this.list(type, null);
         while (result != null && !result.isEmpty()) {
             // keep only items not present in this provider
             result.getItems().forEach(item -> {
-                SosItemIdentifier identifier = filteredIds.remove(item.getId());
+                filteredIds.remove(item.getId());
             });
             getLogger().debug("fetching more items to filter for {}", type);
             result = this.list(type, result);
@@ -517,9 +515,9 @@ public class DbSosBlobProviderV2 extends AbstractProviderV2 implements ISiteDele
                 dao.refresh(entry);
                 ISosBlobData data = entry.getSosBlobData();
 
-                try (InputStream str = new ByteArrayInputStream(data.getData());
+                try (InputStream in = new ByteArrayInputStream(data.getData());
                         OutputStream out = new FileOutputStream(target.toFile())) {
-                    IOUtils.copy(str, out);
+                    IOUtils.copy(in, out);
                     dao.flush();
                 }
 
@@ -666,9 +664,7 @@ public class DbSosBlobProviderV2 extends AbstractProviderV2 implements ISiteDele
             // This follows the same paging rule as listItemsForSiteBody: -1 after a short page,
             // otherwise the id of the last entry.
             final Long nextStart = entries.size() != provider.m_pageSize ? -1 : entries.get(entries.size() - 1).getId();
-            final CustomListResult result = new CustomListResult(items, nextStart);
-
-            return result;
+            return new CustomListResult(items, nextStart);
         } catch (Exception e) {
             provider.getLogger().error("failed to get list of items, type:{}, start:{}", type, start, e);
             Throwables.throwIfUnchecked(e);
