@@ -101,7 +101,7 @@ public class TypeArchiver {
     JoinPoint jp = Factory.makeJP(archiveJoinPoint, this, this, archiveLocation, options);
     StructuredLoggerAspect aspect = StructuredLoggerAspect.aspectOf();
     return (TypeArchiveResult) aspect.runWithLogging(
-        new TypeArchiver$AjcClosure1(new Object[] {this, archiveLocation, options, jp}).linkClosureAndJoinPoint(69648));
+        new TypeArchiver$ArchiveClosure(new Object[] {this, archiveLocation, options, jp}).linkClosureAndJoinPoint(69648));
   }
 
   private static JoinPoint.StaticPart archiveJoinPoint;
@@ -240,7 +240,7 @@ public class TypeArchiver {
     JoinPoint jp = Factory.makeJP(restoreJoinPoint, this, this, archiveLocation);
     StructuredLoggerAspect aspect = StructuredLoggerAspect.aspectOf();
     return (TypeRestoreResult) aspect.runWithLogging(
-        new TypeArchiver$AjcClosure3(new Object[] {this, archiveLocation, jp}).linkClosureAndJoinPoint(69648));
+        new TypeArchiver$RestoreClosure(new Object[] {this, archiveLocation, jp}).linkClosureAndJoinPoint(69648));
   }
 
   private static JoinPoint.StaticPart restoreJoinPoint;

@@ -120,7 +120,7 @@ public abstract class AbstractCacheV2 {
     // not a failure.
     JoinPoint jp = Factory.makeJP(s_getPart, this, this, new Object[]{siteContext, type, id});
     return (File) StructuredLoggerAspect.aspectOf().runWithLogging(
-        new AbstractCacheV2$AjcClosure1(new Object[]{this, siteContext, type, id, jp}).linkClosureAndJoinPoint(AROUND_LINK_FLAGS));
+        new AbstractCacheV2$GetClosure(new Object[]{this, siteContext, type, id, jp}).linkClosureAndJoinPoint(AROUND_LINK_FLAGS));
   }
 
   /** Implementation hook for get. This is called after the validations (empty, compat site context, etc.) are performed. */
@@ -140,7 +140,7 @@ public abstract class AbstractCacheV2 {
     // inside the aspect's logging scope. An override of put would skip all of them.
     JoinPoint jp = Factory.makeJP(s_putPart, this, this, new Object[]{siteContext, type, id, src});
     StructuredLoggerAspect.aspectOf().runWithLogging(
-        new AbstractCacheV2$AjcClosure3(new Object[]{this, siteContext, type, id, src, jp}).linkClosureAndJoinPoint(AROUND_LINK_FLAGS));
+        new AbstractCacheV2$PutClosure(new Object[]{this, siteContext, type, id, src, jp}).linkClosureAndJoinPoint(AROUND_LINK_FLAGS));
   }
 
   /** Implementation hook for put. This is called after the validations (empty, compat site context, etc.) are performed. */
@@ -159,7 +159,7 @@ public abstract class AbstractCacheV2 {
     // logging scope.
     JoinPoint jp = Factory.makeJP(s_deletePart, this, this, new Object[]{siteContext, type, id});
     StructuredLoggerAspect.aspectOf().runWithLogging(
-        new AbstractCacheV2$AjcClosure5(new Object[]{this, siteContext, type, id, jp}).linkClosureAndJoinPoint(AROUND_LINK_FLAGS));
+        new AbstractCacheV2$DeleteClosure(new Object[]{this, siteContext, type, id, jp}).linkClosureAndJoinPoint(AROUND_LINK_FLAGS));
   }
 
   /** Implementation hook for delete. This is called after the validations (empty, compat site context, etc.) are performed. */
@@ -177,7 +177,7 @@ public abstract class AbstractCacheV2 {
     // an array.
     JoinPoint jp = Factory.makeJP(s_deleteListPart, this, this, type, ids);
     return (DeleteListResult) StructuredLoggerAspect.aspectOf().runWithLogging(
-        new AbstractCacheV2$AjcClosure7(new Object[]{this, type, ids, jp}).linkClosureAndJoinPoint(AROUND_LINK_FLAGS));
+        new AbstractCacheV2$DeleteListClosure(new Object[]{this, type, ids, jp}).linkClosureAndJoinPoint(AROUND_LINK_FLAGS));
   }
 
   /** Implementation hook for delete list. The default behavior is to make repeated calls to {@link #delete(ISosSiteContext, String, String)}.
@@ -454,7 +454,7 @@ public abstract class AbstractCacheV2 {
     // logging scopes.
     JoinPoint jp = Factory.makeJP(s_constructVirtualFolderPart, this, this, new Object[]{siteContext, type, id, fileList});
     return (File) StructuredLoggerAspect.aspectOf().runWithLogging(
-        new AbstractCacheV2$AjcClosure9(new Object[]{this, siteContext, type, id, fileList, jp}).linkClosureAndJoinPoint(AROUND_LINK_FLAGS));
+        new AbstractCacheV2$ConstructVirtualFolderClosure(new Object[]{this, siteContext, type, id, fileList, jp}).linkClosureAndJoinPoint(AROUND_LINK_FLAGS));
   }
 
   /** Returns a "virtual folder" containing the set of files provided. The virtual folder contents
@@ -482,7 +482,7 @@ public abstract class AbstractCacheV2 {
     JoinPoint jp = Factory.makeJP(s_constructVirtualFolderWithLinksPart, this, this,
         new Object[]{siteContext, type, id, fileList, Conversions.booleanObject(useLinks)});
     return (File) StructuredLoggerAspect.aspectOf().runWithLogging(
-        new AbstractCacheV2$AjcClosure11(new Object[]{this, siteContext, type, id, fileList, Conversions.booleanObject(useLinks), jp})
+        new AbstractCacheV2$ConstructVirtualFolderWithLinksClosure(new Object[]{this, siteContext, type, id, fileList, Conversions.booleanObject(useLinks), jp})
             .linkClosureAndJoinPoint(AROUND_LINK_FLAGS));
   }
 
@@ -526,7 +526,7 @@ public abstract class AbstractCacheV2 {
     // closure.
     JoinPoint jp = Factory.makeJP(s_deleteVirtualFolderPart, this, this, new Object[]{siteContext, type, id});
     return (DeleteListResult) StructuredLoggerAspect.aspectOf().runWithLogging(
-        new AbstractCacheV2$AjcClosure13(new Object[]{this, siteContext, type, id, jp}).linkClosureAndJoinPoint(AROUND_LINK_FLAGS));
+        new AbstractCacheV2$DeleteVirtualFolderClosure(new Object[]{this, siteContext, type, id, jp}).linkClosureAndJoinPoint(AROUND_LINK_FLAGS));
   }
 
   /** Implementation hook for {@code deleteVirtualFolder}. */
@@ -572,7 +572,7 @@ public abstract class AbstractCacheV2 {
     // The only argument is the site context. This operation involves no type or id.
     JoinPoint jp = Factory.makeJP(s_deleteSitePart, this, this, siteContext);
     return (SiteDeletionStorageResult) StructuredLoggerAspect.aspectOf().runWithLogging(
-        new AbstractCacheV2$AjcClosure15(new Object[]{this, siteContext, jp}).linkClosureAndJoinPoint(AROUND_LINK_FLAGS));
+        new AbstractCacheV2$DeleteSiteClosure(new Object[]{this, siteContext, jp}).linkClosureAndJoinPoint(AROUND_LINK_FLAGS));
   }
 
   protected SiteDeletionStorageResult onDeleteSite(ISosSiteContext siteContext) {

@@ -5,8 +5,8 @@ import java.util.Map;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
-public class AbstractCacheV2$AjcClosure9 extends AroundClosure {
-   public AbstractCacheV2$AjcClosure9(Object[] args) {
+public class AbstractCacheV2$ConstructVirtualFolderClosure extends AroundClosure {
+   public AbstractCacheV2$ConstructVirtualFolderClosure(Object[] args) {
       super(args);
    }
 

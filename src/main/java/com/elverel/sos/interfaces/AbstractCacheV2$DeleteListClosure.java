@@ -5,8 +5,8 @@ import java.util.List;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
-public class AbstractCacheV2$AjcClosure7 extends AroundClosure {
-   public AbstractCacheV2$AjcClosure7(Object[] args) {
+public class AbstractCacheV2$DeleteListClosure extends AroundClosure {
+   public AbstractCacheV2$DeleteListClosure(Object[] args) {
       super(args);
    }
 

@@ -3,8 +3,8 @@ package com.elverel.sos.interfaces;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
-public class AbstractCacheV2$AjcClosure13 extends AroundClosure {
-   public AbstractCacheV2$AjcClosure13(Object[] args) {
+public class AbstractCacheV2$DeleteVirtualFolderClosure extends AroundClosure {
+   public AbstractCacheV2$DeleteVirtualFolderClosure(Object[] args) {
       super(args);
    }
 

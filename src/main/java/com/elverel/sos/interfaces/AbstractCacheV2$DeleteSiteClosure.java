@@ -3,8 +3,8 @@ package com.elverel.sos.interfaces;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
-public class AbstractCacheV2$AjcClosure15 extends AroundClosure {
-   public AbstractCacheV2$AjcClosure15(Object[] args) {
+public class AbstractCacheV2$DeleteSiteClosure extends AroundClosure {
+   public AbstractCacheV2$DeleteSiteClosure(Object[] args) {
       super(args);
    }
 

@@ -3,8 +3,8 @@ package com.elverel.sos.interfaces;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
-public class AbstractCacheV2$AjcClosure5 extends AroundClosure {
-   public AbstractCacheV2$AjcClosure5(Object[] args) {
+public class AbstractCacheV2$DeleteClosure extends AroundClosure {
+   public AbstractCacheV2$DeleteClosure(Object[] args) {
       super(args);
    }
 

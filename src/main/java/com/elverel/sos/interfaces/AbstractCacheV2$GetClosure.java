@@ -3,8 +3,8 @@ package com.elverel.sos.interfaces;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
-public class AbstractCacheV2$AjcClosure1 extends AroundClosure {
-   public AbstractCacheV2$AjcClosure1(Object[] args) {
+public class AbstractCacheV2$GetClosure extends AroundClosure {
+   public AbstractCacheV2$GetClosure(Object[] args) {
       super(args);
    }
 

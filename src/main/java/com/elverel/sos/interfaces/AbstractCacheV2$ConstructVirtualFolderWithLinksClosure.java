@@ -6,8 +6,8 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.internal.Conversions;
 
-public class AbstractCacheV2$AjcClosure11 extends AroundClosure {
-   public AbstractCacheV2$AjcClosure11(Object[] args) {
+public class AbstractCacheV2$ConstructVirtualFolderWithLinksClosure extends AroundClosure {
+   public AbstractCacheV2$ConstructVirtualFolderWithLinksClosure(Object[] args) {
       super(args);
    }
 

@@ -5,8 +5,8 @@ import java.io.File;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
-public class AbstractCacheV2$AjcClosure3 extends AroundClosure {
-   public AbstractCacheV2$AjcClosure3(Object[] args) {
+public class AbstractCacheV2$PutClosure extends AroundClosure {
+   public AbstractCacheV2$PutClosure(Object[] args) {
       super(args);
    }
 

@@ -5,9 +5,9 @@ import java.nio.file.Path;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
-public class TypeArchiver$AjcClosure3 extends AroundClosure {
+public class TypeArchiver$RestoreClosure extends AroundClosure {
 
-    public TypeArchiver$AjcClosure3(Object[] args) {
+    public TypeArchiver$RestoreClosure(Object[] args) {
         super(args);
     }
 

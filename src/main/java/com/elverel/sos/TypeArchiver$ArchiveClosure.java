@@ -5,9 +5,9 @@ import java.nio.file.Path;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
-public class TypeArchiver$AjcClosure1 extends AroundClosure {
+public class TypeArchiver$ArchiveClosure extends AroundClosure {
 
-    public TypeArchiver$AjcClosure1(Object[] args) {
+    public TypeArchiver$ArchiveClosure(Object[] args) {
         super(args);
     }
 
